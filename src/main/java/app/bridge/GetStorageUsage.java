@@ -1,0 +1,65 @@
+package app.bridge;
+
+import art.chugao.app.MainActivity;
+import art.chugao.app.bridge.NativeBridge;
+
+import androidx.emoji2.text.t_2;
+
+import java.io.File;
+
+import continuations.Continuation;
+import coroutines.SuspendBlock;
+import functions.Function2;
+import runtime.Stdlib;
+import runtime.Unit;
+import k1.CoroutineScope;
+
+import org.json.JSONObject;
+
+/**
+ * Reports usage as the sum of t_2.p over the store's f and g_2 fields against a fixed limit of
+ * 1073741824 = 1024 × 1024 × 1024.
+ */
+public final class GetStorageUsage extends SuspendBlock implements Function2 {
+	public final NativeBridge bridge;
+
+	public GetStorageUsage(NativeBridge nativeBridge, Continuation continuation) {
+		super(2, continuation);
+		this.bridge = nativeBridge;
+	}
+
+	@Override
+	public final Object invoke(Object obj, Object obj2) {
+		CoroutineScope coroutineScope = (CoroutineScope) obj;
+		return ((GetStorageUsage) create((Continuation) obj2, coroutineScope)).invokeSuspend(Unit.INSTANCE);
+	}
+
+	@Override
+	public final Continuation create(Continuation continuation, Object obj) {
+		return new GetStorageUsage(this.bridge, continuation);
+	}
+
+	@Override
+	public final Object invokeSuspend(Object obj) {
+		try {
+			Stdlib.throwOnFailure(obj);
+			JSONObject jSONObject = new JSONObject();
+			t_2 fileStore = ((MainActivity) this.bridge.host).getFileStore();
+			long primaryBytes = t_2.p((File) fileStore.f);
+			// SetValueAction checks writes against this same sum and limit, so both report
+			// consistent figures.
+			return jSONObject
+					.put("bytes", t_2.p((File) fileStore.g_2) + primaryBytes)
+					.put("limitBytes", 1073741824L);
+		} catch (Throwable thrown) {
+			// Any failure, checked or not, reaches the caller unchanged.
+			throw sneakyThrow(thrown);
+		}
+	}
+
+	// Rethrows a checked exception without declaring it.
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+}

@@ -1,0 +1,16 @@
+package app.bridge;
+
+import intrinsics.Intrinsics;
+
+public final class StorageException extends Exception {
+	public final String code;
+
+	/**
+	 * code is stored unchecked and may be null; message must not be null.
+	 */
+	public StorageException(String code, String message) {
+		super(message);
+		Intrinsics.checkNotNullParameter(message, "message");
+		this.code = code;
+	}
+}

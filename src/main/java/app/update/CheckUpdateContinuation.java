@@ -1,0 +1,35 @@
+package app.update;
+
+public final class CheckUpdateContinuation extends V0.b_2 {
+
+
+    public UpdateManager owner;
+
+    public boolean started;
+
+    public int label;
+
+    public Object result;
+
+    public Object lastValue;
+
+    public final UpdateManager checker;
+
+
+    public CheckUpdateContinuation(UpdateManager updateManager, V0.b_2 completion) {
+        super(completion);
+        this.checker = updateManager;
+    }
+
+    /**
+     * Setting the sign bit of label tells checkUpdate it is resuming this state machine, not
+     * starting a fresh call.
+     */
+    @Override
+    public final Object i(Object object) {
+        this.lastValue = object;
+        this.label |= Integer.MIN_VALUE;
+
+        return this.checker.checkUpdate(false, this);
+    }
+}

@@ -1,0 +1,49 @@
+package app.update;
+
+import android.widget.TextView;
+
+import art.chugao.app.MainActivity;
+
+import com.google.android.material.progressindicator.LinearProgressIndicator;
+
+import R0.h;
+
+public final class ProgressCallback implements b1.l_2 {
+
+
+    public final MainActivity activity;
+
+    public final f.g dialog;
+
+    public final LinearProgressIndicator progressBar;
+
+    public final TextView progressText;
+
+
+    public ProgressCallback(MainActivity activity, f.g dialog, LinearProgressIndicator linearProgressIndicator, TextView textView) {
+        this.activity = activity;
+        this.dialog = dialog;
+        this.progressBar = linearProgressIndicator;
+        this.progressText = textView;
+    }
+
+    // 由下载协程调用，切换到主线程刷新进度
+    @Override
+    public final Object f(Object object) {
+        // object must be a non-null Integer percentage. Each call posts one runnable, and the
+        // dialog is passed along so updates after it closes are dropped.
+        int progress = (Integer)object;
+        MainActivity mainActivity = this.activity;
+
+        f.g dialog = this.dialog;
+
+        TextView textView = this.progressText;
+
+        LinearProgressIndicator progressBar = this.progressBar;
+
+        mainActivity.runOnUiThread((Runnable)(new ProgressUpdateRunnable(dialog, progressBar, progress, textView, mainActivity)));
+
+        return h.c;
+    }
+
+}

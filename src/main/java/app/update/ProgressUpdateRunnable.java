@@ -1,0 +1,44 @@
+package app.update;
+
+import android.widget.TextView;
+
+import art.chugao.app.MainActivity;
+
+import com.google.android.material.progressindicator.LinearProgressIndicator;
+
+public final class ProgressUpdateRunnable implements Runnable {
+
+
+    public final f.g dialog;
+
+    public final LinearProgressIndicator progressBar;
+
+    public final int progress;
+
+    public final TextView progressText;
+
+    public final MainActivity activity;
+
+
+    public ProgressUpdateRunnable(f.g dialog, LinearProgressIndicator linearProgressIndicator, int progress, TextView textView, MainActivity mainActivity) {
+        this.dialog = dialog;
+        this.progressBar = linearProgressIndicator;
+        this.progress = progress;
+        this.progressText = textView;
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final void run() {
+        // A posted update may run after the dialog has closed, and such updates are dropped.
+        if (this.dialog.isShowing()) {
+            LinearProgressIndicator linearProgressIndicator = this.progressBar;
+            int progress = this.progress;
+            linearProgressIndicator.a(progress, true);
+            // The same string is formatted with 0 when the dialog opens and with the current value
+            // here.
+            String text = this.activity.getString(2131689673, new Object[]{progress});
+            this.progressText.setText(text);
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package l1;
+
+import R0.h;
+
+import b1.l_2;
+
+public final class c_2 implements l_2 {
+
+
+    public final d_2 a;
+
+    public final G.a_2 b;
+
+
+    public c_2(d_2 holder, G.a_2 callback) {
+        this.a = holder;
+        this.b = callback;
+    }
+
+    /**
+     * Cancels callback b if it is still queued on a.c.
+     */
+    @Override
+    public final Object f(Object object) {
+        this.a.c.removeCallbacks(this.b);
+        return h.c;
+    }
+
+}
