@@ -1,18 +1,18 @@
 package l1;
 
-import R0.h;
+import kotlin.Unit;
 
 import b1.l_2;
 
 public final class c_2 implements l_2 {
 
 
-    public final d_2 a;
+    public final app.util.MainHandlerDispatcher a;
 
     public final G.a_2 b;
 
 
-    public c_2(d_2 holder, G.a_2 callback) {
+    public c_2(app.util.MainHandlerDispatcher holder, G.a_2 callback) {
         this.a = holder;
         this.b = callback;
     }
@@ -23,7 +23,7 @@ public final class c_2 implements l_2 {
     @Override
     public final Object f(Object object) {
         this.a.c.removeCallbacks(this.b);
-        return h.c;
+        return Unit.INSTANCE;
     }
 
 }

@@ -1,8 +1,8 @@
 package app.bridge
 
 import app.update.UpToDate
-import app.update.UpdateAvailable
-import app.update.UpdateFailed
+import app.update.Available as UpdateAvailable
+import app.update.Failed as UpdateFailed
 import app.webview.UrlPolicy
 
 import art.chugao.app.MainActivity

@@ -11,7 +11,7 @@ import continuations.Continuation;
 import coroutines.SuspendBlock;
 import functions.Function2;
 import runtime.Stdlib;
-import runtime.Unit;
+import kotlin.Unit;
 import k1.CoroutineScope;
 
 import org.json.JSONObject;

@@ -9,7 +9,7 @@ import coroutines.SuspendBlock;
 import functions.Function2;
 import intrinsics.Intrinsics;
 import runtime.Stdlib;
-import runtime.Unit;
+import kotlin.Unit;
 import k1.CoroutineScope;
 
 public final class OpenUrlAction extends SuspendBlock implements Function2 {

@@ -12,7 +12,7 @@ import coroutines.SuspendBlock;
 import functions.Function2;
 import intrinsics.Intrinsics;
 import runtime.Stdlib;
-import runtime.Unit;
+import kotlin.Unit;
 import k1.CoroutineScope;
 
 import org.json.JSONObject;

@@ -1,6 +1,6 @@
 package app.bridge
 
-import app.fetch.fetchRemote
+import support.FileOps
 import app.stream.ResourceStreamer
 import app.webview.UrlPolicy
 
@@ -40,9 +40,9 @@ internal suspend fun ResourceStreamer.ResourceFetch(url: String, userAgent: Stri
             throw StorageException("FORBIDDEN", "url not allowed")
         }
         // 31457280 = 30 × 1024 × 1024 bytes.
-        fetchRemote(target, 31457280L, true, userAgent)
+        FileOps.copyToCache(target, 31457280L, true, userAgent)
             .use { result ->
-                streamFile(result.body, result.mime, requestId, result.length)
+                streamFile(result.stream, result.mime, requestId, result.contentLength)
             }
     }
 

@@ -8,9 +8,9 @@ import continuations.Continuation;
 import coroutines.SuspendBlock;
 import functions.Function2;
 import runtime.Stdlib;
-import runtime.Unit;
+import kotlin.Unit;
 import k1.CoroutineScope;
-import shell.BridgeHost;
+import host.BridgeHost;
 
 public final class ShowToastAction extends SuspendBlock implements Function2 {
 	public final BridgeHost host;

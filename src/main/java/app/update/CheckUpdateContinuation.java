@@ -30,6 +30,6 @@ public final class CheckUpdateContinuation extends V0.b_2 {
         this.lastValue = object;
         this.label |= Integer.MIN_VALUE;
 
-        return this.checker.checkUpdate(false, this);
+        return this.checker.checkForUpdate(false, this);
     }
 }

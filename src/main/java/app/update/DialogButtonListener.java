@@ -4,13 +4,18 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.lifecycle.I_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.LifecycleOwnerKt;
 
 import art.chugao.app.MainActivity;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 
-import k1.T_2;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Job;
 
 /**
  * which 0 starts the download; any other value snoozes the offered version.
@@ -43,10 +48,10 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
 
             case 0:
                 UpdateManager updateManager = this.owner;
-                T_2 job = updateManager.listener;
+                Job job = updateManager.job;
                 // Only one download at a time: a tap while the job exists and a() is true does
                 // nothing.
-                if ((job == null || !job.a())) {
+                if ((job == null || !job.isActive())) {
                     MainActivity mainActivity = updateManager.activity;
                     View view = mainActivity.getLayoutInflater().inflate(2131427376, null);
 
@@ -57,21 +62,20 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
 
                     textView.setText(mainActivity.getString(2131689673, new Object[]{0}));
 
-                    A0.b_2 builder = new A0.b_2(mainActivity);
-                    f.c_2 params = (f.c_2) builder.g_2;
-                    params.d = params.a.getText(2131689674);
-                    params.p = view;
-                    params.k = false;
-                    builder.b(2131689500, null);
-                    f.g dialog = builder.a();
+                    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(mainActivity);
+                    builder.setTitle(2131689674);
+                    builder.setView(view);
+                    builder.setCancelable(false);
+                    builder.setNegativeButton(2131689500, null);
+                    AlertDialog dialog = builder.create();
 
                     // Set before show so the button listener is attached when the dialog appears.
                     dialog.setOnShowListener(new SetClickListenerOnShowListener(dialog, updateManager));
                     dialog.show();
 
-                    // The job is kept in listener so the dialog button and later taps can reach
+                    // The job is kept in job so the dialog button and later taps can reach
                     // it.
-                    updateManager.listener = k1.t_2.g(I_2.b(mainActivity), null, new UpdateInstaller((UpdateManager)updateManager, this.info, dialog, mainActivity, linearProgressIndicator, textView, null), 3);
+                    updateManager.job = BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new UpdateInstaller((UpdateManager)updateManager, this.info, dialog, mainActivity, linearProgressIndicator, textView));
                     break;
                 }
                 break;

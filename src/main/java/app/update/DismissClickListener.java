@@ -2,18 +2,21 @@ package app.update;
 
 import android.view.View;
 
-import k1.N_2;
-import k1.Y_2;
+import androidx.appcompat.app.AlertDialog;
+
+import java.util.concurrent.CancellationException;
+
+import kotlinx.coroutines.Job;
 
 public final class DismissClickListener implements View.OnClickListener {
 
 
     public final UpdateManager owner;
 
-    public final f.g dialog;
+    public final AlertDialog dialog;
 
 
-    public DismissClickListener(f.g dialog, UpdateManager owner) {
+    public DismissClickListener(AlertDialog dialog, UpdateManager owner) {
         this.owner = owner;
         this.dialog = dialog;
     }
@@ -23,10 +26,10 @@ public final class DismissClickListener implements View.OnClickListener {
      */
     @Override
     public final void onClick(View view) {
-        Y_2 job = this.owner.listener;
+        Job job = this.owner.job;
 
         if (job != null) {
-            job.l(new N_2(job.n(), null, job));
+            job.cancel((CancellationException) null);
         }
 
 

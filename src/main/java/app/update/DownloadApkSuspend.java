@@ -7,10 +7,16 @@ import java.io.InputStream;
 
 import app.net.CachedResponse;
 
-import k1.M_2;
-import k1.T_2;
+import kotlinx.coroutines.Job;
+import kotlin.coroutines.CoroutineContext;
 
-public final class DownloadApkSuspend extends V0.f_2 implements b1.p_2 {
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import support.FileOps;
+
+public final class DownloadApkSuspend extends SuspendLambda implements Function2<Object, Object, Object> {
 
 
     public final UpdateManager owner;
@@ -20,7 +26,7 @@ public final class DownloadApkSuspend extends V0.f_2 implements b1.p_2 {
     public final ProgressCallback progressCallback;
 
 
-    public DownloadApkSuspend(UpdateManager updateManager, VersionInfo versionInfo, ProgressCallback progressCallback, T0.d_2 continuation) {
+    public DownloadApkSuspend(UpdateManager updateManager, VersionInfo versionInfo, ProgressCallback progressCallback, Continuation continuation) {
         super(2, continuation);
         this.owner = updateManager;
         this.info = versionInfo;
@@ -28,12 +34,12 @@ public final class DownloadApkSuspend extends V0.f_2 implements b1.p_2 {
     }
 
     @Override
-    public final Object c(Object scope, Object continuation) {
-        return ((DownloadApkSuspend)this.h((T0.d_2)continuation, (k1.q_2) scope)).i(R0.h.c);
+    public final Object invoke(Object scope, Object continuation) {
+        return ((DownloadApkSuspend)this.create(scope, (Continuation)continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final T0.d_2 h(T0.d_2 continuation, Object scope) {
+    public final Continuation create(Object scope, Continuation continuation) {
         return new DownloadApkSuspend(this.owner, this.info, this.progressCallback, continuation);
     }
 
@@ -44,7 +50,7 @@ public final class DownloadApkSuspend extends V0.f_2 implements b1.p_2 {
      * Returns the final File.
      */
     @Override
-    public final Object i(Object result) {
+    public final Object invokeSuspend(Object result) {
         try {
             R0.f_2.Z(result);
 
@@ -62,7 +68,7 @@ public final class DownloadApkSuspend extends V0.f_2 implements b1.p_2 {
             File dstFile = new File(dir, "chugao-" + versionInfo.latestVersionCode + ".apk");
             File tmpFile = new File(dir, "chugao-" + versionInfo.latestVersionCode + ".apk.part");
 
-            CachedResponse response = f.a_2.q(
+            CachedResponse response = FileOps.copyToCache(
                     versionInfo.apkUrl,
                     314572800L,
                     false,
@@ -92,15 +98,15 @@ public final class DownloadApkSuspend extends V0.f_2 implements b1.p_2 {
 
 
                             while (true) {
-                                T0.i_2 context = this.b;
+                                CoroutineContext context = getContext();
 
                                 c1.f_2.b(context);
 
                                 // 每读一块前检查协程是否已取消
-                                M_2 job = (M_2) context.i(k1.p_2.b);
+                                Job job = (Job) context.get(Job.Key);
 
-                                if (job != null && !job.a()) {
-                                    throw((T_2)job).s();
+                                if (job != null && !job.isActive()) {
+                                    throw job.getCancellationException();
                                 }
 
                                 read = inputStream.read(buffer);

@@ -1,26 +1,27 @@
 package app.update;
 
+import android.app.Dialog;
 import android.widget.TextView;
 
 import art.chugao.app.MainActivity;
 
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 
-import R0.h;
+import kotlin.Unit;
 
 public final class ProgressCallback implements b1.l_2 {
 
 
     public final MainActivity activity;
 
-    public final f.g dialog;
+    public final Dialog dialog;
 
     public final LinearProgressIndicator progressBar;
 
     public final TextView progressText;
 
 
-    public ProgressCallback(MainActivity activity, f.g dialog, LinearProgressIndicator linearProgressIndicator, TextView textView) {
+    public ProgressCallback(MainActivity activity, Dialog dialog, LinearProgressIndicator linearProgressIndicator, TextView textView) {
         this.activity = activity;
         this.dialog = dialog;
         this.progressBar = linearProgressIndicator;
@@ -35,7 +36,7 @@ public final class ProgressCallback implements b1.l_2 {
         int progress = (Integer)object;
         MainActivity mainActivity = this.activity;
 
-        f.g dialog = this.dialog;
+        Dialog dialog = this.dialog;
 
         TextView textView = this.progressText;
 
@@ -43,7 +44,7 @@ public final class ProgressCallback implements b1.l_2 {
 
         mainActivity.runOnUiThread((Runnable)(new ProgressUpdateRunnable(dialog, progressBar, progress, textView, mainActivity)));
 
-        return h.c;
+        return Unit.INSTANCE;
     }
 
 }

@@ -1,5 +1,6 @@
 package app.update;
 
+import android.app.Dialog;
 import android.widget.TextView;
 
 import art.chugao.app.MainActivity;
@@ -9,7 +10,7 @@ import com.google.android.material.progressindicator.LinearProgressIndicator;
 public final class ProgressUpdateRunnable implements Runnable {
 
 
-    public final f.g dialog;
+    public final Dialog dialog;
 
     public final LinearProgressIndicator progressBar;
 
@@ -20,7 +21,7 @@ public final class ProgressUpdateRunnable implements Runnable {
     public final MainActivity activity;
 
 
-    public ProgressUpdateRunnable(f.g dialog, LinearProgressIndicator linearProgressIndicator, int progress, TextView textView, MainActivity mainActivity) {
+    public ProgressUpdateRunnable(Dialog dialog, LinearProgressIndicator linearProgressIndicator, int progress, TextView textView, MainActivity mainActivity) {
         this.dialog = dialog;
         this.progressBar = linearProgressIndicator;
         this.progress = progress;
@@ -34,7 +35,7 @@ public final class ProgressUpdateRunnable implements Runnable {
         if (this.dialog.isShowing()) {
             LinearProgressIndicator linearProgressIndicator = this.progressBar;
             int progress = this.progress;
-            linearProgressIndicator.a(progress, true);
+            linearProgressIndicator.setProgressCompat(progress, true);
             // The same string is formatted with 0 when the dialog opens and with the current value
             // here.
             String text = this.activity.getString(2131689673, new Object[]{progress});

@@ -3,15 +3,17 @@ package app.update;
 import android.content.DialogInterface;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+
 public final class SetClickListenerOnShowListener implements DialogInterface.OnShowListener {
 
 
-    public final f.g dialog;
+    public final AlertDialog dialog;
 
     public final UpdateManager owner;
 
 
-    public SetClickListenerOnShowListener(f.g dialog, UpdateManager updateManager) {
+    public SetClickListenerOnShowListener(AlertDialog dialog, UpdateManager updateManager) {
         this.dialog = dialog;
         this.owner = updateManager;
     }
@@ -21,9 +23,9 @@ public final class SetClickListenerOnShowListener implements DialogInterface.OnS
      */
     @Override
     public final void onShow(DialogInterface dialogInterface) {
-        f.g dialog = this.dialog;
+        AlertDialog dialog = this.dialog;
 
-        View button = dialog.k.l;
+        View button = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
 
         if (button != null) {
             button.setOnClickListener(new DismissClickListener(dialog, this.owner));

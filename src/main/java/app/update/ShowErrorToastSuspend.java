@@ -1,12 +1,17 @@
 package app.update;
 
-public final class ShowErrorToastSuspend extends V0.f_2 implements b1.p_2 {
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+
+public final class ShowErrorToastSuspend extends SuspendLambda implements Function2<Object, Object, Object> {
 
 
     public final UpdateManager owner;
 
 
-    public ShowErrorToastSuspend(UpdateManager updateManager, T0.d_2 continuation) {
+    public ShowErrorToastSuspend(UpdateManager updateManager, Continuation continuation) {
         super(2, continuation);
         this.owner = updateManager;
     }
@@ -15,16 +20,16 @@ public final class ShowErrorToastSuspend extends V0.f_2 implements b1.p_2 {
      * Runs the body once, on a fresh copy bound to the given continuation.
      */
     @Override
-    public final Object c(Object scope, Object continuation) {
-        ShowErrorToastSuspend showErrorToastSuspend = (ShowErrorToastSuspend)this.h((T0.d_2)continuation, (k1.q_2) scope);
+    public final Object invoke(Object scope, Object continuation) {
+        ShowErrorToastSuspend showErrorToastSuspend = (ShowErrorToastSuspend)this.create(scope, (Continuation)continuation);
 
-        R0.h unit =  R0.h.c;
-        showErrorToastSuspend.i(unit);
+        Unit unit = Unit.INSTANCE;
+        showErrorToastSuspend.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final T0.d_2 h(T0.d_2 continuation, Object scope) {
+    public final Continuation create(Object scope, Continuation continuation) {
         return new ShowErrorToastSuspend(this.owner, continuation);
     }
 
@@ -33,10 +38,10 @@ public final class ShowErrorToastSuspend extends V0.f_2 implements b1.p_2 {
      * finishing.
      */
     @Override
-    public final Object i(Object object) {
+    public final Object invokeSuspend(Object object) {
         R0.f_2.Z(object);
         this.owner.showToast(2131689671);
 
-        return R0.h.c;
+        return Unit.INSTANCE;
     }
 }

@@ -2,11 +2,18 @@ package app.update;
 
 import android.app.Dialog;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+
 import app.ui.DialogActionListener;
 
 import art.chugao.app.MainActivity;
 
-public final class ShowUpdatePromptSuspend extends V0.f_2 implements b1.p_2 {
+public final class ShowUpdatePromptSuspend extends SuspendLambda implements Function2<Object, Object, Object> {
 
 
     public final UpdateManager owner;
@@ -16,7 +23,7 @@ public final class ShowUpdatePromptSuspend extends V0.f_2 implements b1.p_2 {
     public final boolean forced;
 
 
-    public ShowUpdatePromptSuspend(UpdateManager updateManager, VersionInfo versionInfo, boolean forced, T0.d_2 continuation) {
+    public ShowUpdatePromptSuspend(UpdateManager updateManager, VersionInfo versionInfo, boolean forced, Continuation continuation) {
         super(2, continuation);
         this.owner = updateManager;
         this.info = versionInfo;
@@ -24,16 +31,16 @@ public final class ShowUpdatePromptSuspend extends V0.f_2 implements b1.p_2 {
     }
 
     @Override
-    public final Object c(Object scope, Object continuation) {
-        ShowUpdatePromptSuspend showUpdatePromptSuspend = (ShowUpdatePromptSuspend)h((T0.d_2)continuation, (k1.q_2) scope);
+    public final Object invoke(Object scope, Object continuation) {
+        ShowUpdatePromptSuspend showUpdatePromptSuspend = (ShowUpdatePromptSuspend)create(scope, (Continuation)continuation);
 
-        R0.h unit = R0.h.c;
-        showUpdatePromptSuspend.i(unit);
+        Unit unit = Unit.INSTANCE;
+        showUpdatePromptSuspend.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final T0.d_2 h(T0.d_2 continuation, Object scope) {
+    public final Continuation create(Object scope, Continuation continuation) {
         return new ShowUpdatePromptSuspend(this.owner, this.info, this.forced, continuation);
     }
 
@@ -42,7 +49,7 @@ public final class ShowUpdatePromptSuspend extends V0.f_2 implements b1.p_2 {
      * closing activity.
      */
     @Override
-    public final Object i(Object object) {
+    public final Object invokeSuspend(Object object) {
         R0.f_2.Z(object);
         UpdateManager updateManager = this.owner;
         MainActivity mainActivity = updateManager.activity;
@@ -57,7 +64,7 @@ public final class ShowUpdatePromptSuspend extends V0.f_2 implements b1.p_2 {
                 if (forcedCheck) {
                     updateManager.showToast(2131689677);
                 }
-                return R0.h.c;
+                return Unit.INSTANCE;
             }
             // The update is mandatory when minSupportedVersionCode is above 1.
             boolean mustUpdate = 1 < versionInfo.minSupportedVersionCode;
@@ -81,41 +88,39 @@ public final class ShowUpdatePromptSuspend extends V0.f_2 implements b1.p_2 {
                 String message = sb.toString();
                 c1.f_2.d(message, "toString(...)");
 
-                A0.b_2 builder = new A0.b_2(mainActivity);
-                f.c_2 params = (f.c_2) builder.g_2;
-                params.d = params.a.getText(2131689681);
-                params.f = message;
-                params.k = !mustUpdate;
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(mainActivity);
+                builder.setTitle(2131689681);
+                builder.setMessage(message);
+                builder.setCancelable(!mustUpdate);
 
                 DialogButtonListener dialogButtonListener = new DialogButtonListener(updateManager, versionInfo, 0);
 
-                params.g = params.a.getText(2131689506);
-                params.h = dialogButtonListener;
+                builder.setPositiveButton(2131689506, dialogButtonListener);
                 // A mandatory prompt has no snooze button; cancelling it finishes the activity
                 // instead.
                 if (mustUpdate) {
-                    builder.b(2131689502, new DialogActionListener(4, updateManager));
+                    builder.setNegativeButton(2131689502, new DialogActionListener(4, updateManager));
 
-                    params.l = new FinishOnCancelListener(updateManager);
+                    builder.setOnCancelListener(new FinishOnCancelListener(updateManager));
                 } else {
 
                     DialogButtonListener dialogCancelListener = new DialogButtonListener(updateManager, versionInfo, 1
                     );
 
-                    builder.b(2131689505, dialogCancelListener);
+                    builder.setNegativeButton(2131689505, dialogCancelListener);
                 }
                 // Set before show and cleared on dismiss, so no second prompt opens while this one
                 // is up.
                 updateManager.silent = true;
 
-                Dialog dialog = builder.a();
+                Dialog dialog = builder.create();
 
                 dialog.setOnDismissListener(new ResetShowingOnDismissListener(updateManager));
 
                 dialog.show();
             }
-            return R0.h.c;
+            return Unit.INSTANCE;
         }
-        return R0.h.c;
+        return Unit.INSTANCE;
     }
 }

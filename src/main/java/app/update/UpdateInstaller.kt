@@ -5,6 +5,7 @@ import android.widget.TextView
 import art.chugao.app.MainActivity
 import art.chugao.app.R
 import com.google.android.material.progressindicator.LinearProgressIndicator
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.File
@@ -17,7 +18,10 @@ class UpdateInstaller(
     private val activity: MainActivity,
     private val progressBar: LinearProgressIndicator,
     private val statusText: TextView,
-) {
+) : suspend (CoroutineScope) -> Unit {
+    /** Lets the install run as the block of a launch. */
+    override suspend fun invoke(scope: CoroutineScope) = install()
+
     suspend fun install() {
         // Declared outside the try so both catch blocks can delete the file; it stays null if the
         // download itself throws.

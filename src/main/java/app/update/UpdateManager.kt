@@ -12,6 +12,7 @@ import android.widget.Toast
 import androidx.core.content.FileProvider
 import art.chugao.app.MainActivity
 import art.chugao.app.R
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.withContext
@@ -19,45 +20,49 @@ import java.io.File
 import java.security.MessageDigest
 import java.util.concurrent.CancellationException
 
-class UpdateManager(val activity: MainActivity) {
+class UpdateManager(@JvmField val activity: MainActivity) {
+    @JvmField
     val prefs: SharedPreferences =
         activity.applicationContext.getSharedPreferences("chugao_update", Context.MODE_PRIVATE)
 
+    @JvmField
     var job: Job? = null
     var checking = false
+    @JvmField
     var silent = false
     var pendingApk: File? = null
+    @JvmField
     var pendingCount = 0
 
     /**
-     * 拉取版本信息并在主线程处理结果；返回 UpdateAvailable、UpToDate 或 CheckFailed。
+     * 拉取版本信息并在主线程处理结果；返回 Available、UpToDate 或 Failed。
      */
-    suspend fun checkForUpdate(userInitiated: Boolean): Any {
-        // A second call while one runs returns CheckFailed without fetching; finally clears the
+    suspend fun checkForUpdate(userInitiated: Boolean = false): UpdateResult {
+        // A second call while one runs returns Failed without fetching; finally clears the
         // flag on every exit.
         if (checking) {
-            return CheckFailed("check already running")
+            return Failed("check already running")
         }
         checking = true
         try {
             val info = withContext(Dispatchers.IO) { VersionFetcher(this@UpdateManager).fetch() }
-            withContext(Dispatchers.Main) { UpdatePrompt(this@UpdateManager, info, userInitiated).show() }
-            return if (info.latestVersionCode > 1) UpdateAvailable(info.latestVersionName) else UpToDate()
+            withContext(Dispatchers.Main, ShowUpdatePromptSuspend(this@UpdateManager, info, userInitiated, null).block<Unit>())
+            return if (info.latestVersionCode > 1) Available(info.latestVersionName) else UpToDate()
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
             // Only user-started checks show an error dialog; background checks fail quietly.
             if (userInitiated) {
-                withContext(Dispatchers.Main) { CheckErrorPrompt(this@UpdateManager).show() }
+                withContext(Dispatchers.Main, ShowErrorToastSuspend(this@UpdateManager, null).block<Unit>())
             }
-            return CheckFailed(e.message ?: "check failed")
+            return Failed(e.message ?: "check failed")
         } finally {
             checking = false
         }
     }
 
     suspend fun downloadApk(updateInfo: VersionInfo, progress: ProgressCallback): File =
-        withContext(Dispatchers.IO) { ApkDownloader(this@UpdateManager, updateInfo, progress).download() }
+        withContext(Dispatchers.IO, DownloadApkSuspend(this@UpdateManager, updateInfo, progress, null).block<File>())
 
     fun promptInstall(apkFile: File) {
         if (activity.isFinishing || activity.isDestroyed) return
@@ -108,6 +113,10 @@ class UpdateManager(val activity: MainActivity) {
     }
 
     companion object {
+        /** Runs one of the Java suspend blocks (a SuspendLambda of arity 2) as a coroutine block. */
+        @Suppress("UNCHECKED_CAST")
+        private fun <T> Function2<*, *, *>.block() = this as suspend CoroutineScope.() -> T
+
         fun fileSha256(file: File): String {
             val md = MessageDigest.getInstance("SHA-256")
             file.inputStream().use { input ->

@@ -44,15 +44,16 @@ class VersionFetcher(private val updater: UpdateManager) {
             // A missing or non-numeric code reads as 0 and is rejected; a blank name then falls
             // back to the code, e.g. 42 gives "42".
             if (latestVersionCode <= 0) throw IOException("invalid latestVersionCode")
+            // VersionInfo is Java, whose constructor takes no named arguments: the order is its own.
             return VersionInfo(
-                latestVersionCode = latestVersionCode,
-                latestVersionName = data.optString("latestVersionName", "").trim()
+                latestVersionCode,
+                data.optString("latestVersionName", "").trim()
                     .ifEmpty { latestVersionCode.toString() },
-                minSupportedVersionCode = data.optInt("minSupportedVersionCode", 0),
-                apkUrl = apkUrl,
-                sha256 = data.optString("sha256", "").trim(),
-                notes = data.optString("notes", "").trim(),
-                publishedAt = data.optString("publishedAt", "").trim(),
+                data.optInt("minSupportedVersionCode", 0),
+                apkUrl,
+                data.optString("sha256", "").trim(),
+                data.optString("notes", "").trim(),
+                data.optString("publishedAt", "").trim(),
             )
         } finally {
             conn.disconnect()

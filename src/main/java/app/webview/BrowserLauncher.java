@@ -8,6 +8,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import androidx.browser.customtabs.CustomTabsIntent;
+
 import java.util.Locale;
 import java.util.Objects;
 
@@ -17,20 +19,20 @@ import java.util.Objects;
 public final class BrowserLauncher {
     public static final BrowserLauncher INSTANCE = new BrowserLauncher();
 
-    public final boolean openCustomTab(Context context, String url) {
+    public static boolean openCustomTab(Context context, String url) {
         try {
             // colors are forced fully opaque
             int toolbarColor = z.b_2.a(context, 2131034167) | 0xff000000;
             int navColor = 0xff000000 | z.b_2.a(context, 2131034166);
-            n.d_2 builder = new n.d_2();
-            builder.a.putExtra("android.support.customtabs.extra.TITLE_VISIBILITY", 1);
+            CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
+            builder.setShowTitle(true);
             Bundle colorBundle = new Bundle();
             colorBundle.putInt("android.support.customtabs.extra.TOOLBAR_COLOR", toolbarColor);
             colorBundle.putInt("androidx.browser.customtabs.extra.NAVIGATION_BAR_COLOR", navColor);
-            builder.d = colorBundle;
-            A.j_2 customTabs = builder.a();
+            CustomTabsIntent customTabs = builder.build();
+            customTabs.intent.putExtras(colorBundle);
             boolean isActivity = context instanceof Activity;
-            Intent intent = (Intent) customTabs.g;
+            Intent intent = customTabs.intent;
             try {
                 if (!isActivity) {
                     // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, which is needed when starting an
@@ -38,7 +40,7 @@ public final class BrowserLauncher {
                     intent.addFlags(268435456);
                 }
                 intent.setData(Uri.parse(url));
-                context.startActivity(intent, (Bundle) customTabs.h);
+                context.startActivity(intent, customTabs.startAnimationBundle);
                 return true;
             } catch (ActivityNotFoundException e) {
                 showToast(context, 2131689667);
@@ -56,7 +58,7 @@ public final class BrowserLauncher {
         }
     }
 
-    public final boolean startExternalApp(Context context, String scheme, String url) {
+    public static boolean startExternalApp(Context context, String scheme, String url) {
         // The set holds lower-case entries. An unlisted scheme returns false without a toast.
         if (!UrlPolicy.INSTANCE.getEXTERNAL_SCHEMES().contains(scheme)) {
             return false;
@@ -85,7 +87,7 @@ public final class BrowserLauncher {
      * other hosts go to a Custom Tab. Null or non-https input yields HandledResult with nothing
      * opened, and so does a failed Custom Tab launch.
      */
-    public final UrlResult resolveUrl(Context context, String urlText) {
+    public static UrlResult resolveUrl(Context context, String urlText) {
         if (urlText == null) {
             urlText = null;
         } else {
@@ -114,7 +116,7 @@ public final class BrowserLauncher {
      * Flag 1 is Intent.URI_INTENT_SCHEME. Anything not launched ends in resolveUrl with
      * browser_fallback_url, which opens nothing when that extra is absent.
      */
-    public final UrlResult handleIntentUri(Context context, String rawUrl) {
+    public static UrlResult handleIntentUri(Context context, String rawUrl) {
         String fallbackUrl = null;
         try {
             Intent intent = Intent.parseUri(rawUrl, 1);

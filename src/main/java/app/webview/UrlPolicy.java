@@ -6,7 +6,7 @@ import java.util.Set;
 
 public final class UrlPolicy {
     public static final UrlPolicy INSTANCE = new UrlPolicy();
-    private static final String APP_HOST = "webapp.example";
+    public static final String APP_HOST = "app.example";
     /**
      * These are compared with schemeOf's lower-cased output, so entries must stay lower case.
      */
@@ -17,7 +17,7 @@ public final class UrlPolicy {
      * BlankPage, and the rest goes by scheme. "about:blank#top" is not BlankPage; its scheme
      * "about" makes it InvalidUrl.
      */
-    public final UrlDecision decide(String urlString) {
+    public static UrlDecision decide(String urlString) {
         CharSequence host = null;
         String urlString2;
         if (urlString != null) {
@@ -72,7 +72,7 @@ public final class UrlPolicy {
         return null;
     }
 
-    public final HostPort hostPortOf(String urlString) {
+    public static HostPort hostPortOf(String urlString) {
         String urlString2;
         if (urlString != null) {
             urlString2 = j1.d_2.K(urlString).toString();
@@ -154,7 +154,7 @@ public final class UrlPolicy {
         return new HostPort(host, port);
     }
 
-    public final String schemeOf(String urlString) {
+    public static String schemeOf(String urlString) {
         if (urlString == null) {
             return null;
         }
@@ -190,14 +190,14 @@ public final class UrlPolicy {
         return EXTERNAL_SCHEMES;
     }
 
-    public final boolean isAppHost(String host) {
+    public static boolean isAppHost(String host) {
         return host != null && host.equalsIgnoreCase(APP_HOST);
     }
 
     /**
      * This is true for any https URL with a non-empty host, not only the app host.
      */
-    public final boolean isHttpsUrl(String url) {
+    public static boolean isHttpsUrl(String url) {
         CharSequence host = null;
         String trimmed;
         if (url != null) {
@@ -221,7 +221,7 @@ public final class UrlPolicy {
         return !(host == null || host.length() == 0);
     }
 
-    public final boolean isSameOrigin(String urlString) {
+    public static boolean isSameOrigin(String urlString) {
         String trimmed;
         if (urlString != null) {
             trimmed = j1.d_2.K(urlString).toString();

@@ -45,7 +45,7 @@ import androidx.core.content.edit
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.emoji2.text.t_2
-import androidx.fragment.app.B_2
+import app.webview.AppOriginUrl
 import androidx.fragment.app.x_2
 import androidx.lifecycle.lifecycleScope
 import androidx.webkit.WebSettingsCompat
@@ -53,7 +53,7 @@ import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
 import art.chugao.app.bridge.NativeBridge
 import bridge.BridgeDelegate
-import bridge.BridgeException
+import app.bridge.StorageException as BridgeException
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.progressindicator.LinearProgressIndicator
 import edge.EdgeHelper
@@ -74,7 +74,6 @@ import app.webview.BlankPage
 import app.webview.BrowserLauncher
 import app.webview.ChromeClient
 import app.webview.ExternalAppLink
-import webview.FallbackUrl
 import app.webview.HandledResult
 import app.webview.HostCallbacks
 import app.webview.IntentLink
@@ -105,13 +104,14 @@ class MainActivity : AppCompatActivity(), HostCallbacks, BridgeDelegate {
     private lateinit var errorTitle: TextView
     private lateinit var errorMessage: TextView
 
+    @get:JvmName("getFileStore")
     lateinit var store: t_2
         private set
     private lateinit var gallerySaver: BridgeHost
-    private lateinit var updateManager: UpdateManager
+    lateinit var updateManager: UpdateManager
     private lateinit var bridge: NativeBridge
 
-    private var webView: WebView? = null
+    var webView: WebView? = null
     private var savedWebState: Bundle? = null
     private var fileChooserCallback: ValueCallback<Array<Uri>>? = null
     private var storagePermissionContinuation: CancellableContinuation<Boolean>? = null
@@ -127,19 +127,19 @@ class MainActivity : AppCompatActivity(), HostCallbacks, BridgeDelegate {
      * These launchers are fields because registerForActivityResult must be called before the
      * activity reaches STARTED. Each result goes to the one pending file chooser callback.
      */
-    private val imageCaptureLauncher = registerForActivityResult(B_2(3)) { uris: List<Uri> ->
+    private val imageCaptureLauncher = registerForActivityResult(ActivityResultContracts.PickMultipleVisualMedia()) { uris: List<Uri> ->
         deliverFileChooserResult(uris)
     }
-    private val imagePickerLauncher = registerForActivityResult(B_2(4)) { uri: Uri? ->
+    private val imagePickerLauncher = registerForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri: Uri? ->
         deliverFileChooserResult(uri?.let { listOf(it) })
     }
-    private val captureLauncher = registerForActivityResult(B_2(2)) { uris: List<Uri> ->
+    private val captureLauncher = registerForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris: List<Uri> ->
         deliverFileChooserResult(uris)
     }
-    private val documentPickerLauncher = registerForActivityResult(B_2(1)) { uri: Uri? ->
+    private val documentPickerLauncher = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri: Uri? ->
         deliverFileChooserResult(uri?.let { listOf(it) })
     }
-    private val storagePermissionLauncher = registerForActivityResult(B_2(6)) { granted: Boolean ->
+    private val storagePermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted: Boolean ->
         val continuation = storagePermissionContinuation
         storagePermissionContinuation = null
         continuation?.resume(granted)
@@ -371,7 +371,7 @@ class MainActivity : AppCompatActivity(), HostCallbacks, BridgeDelegate {
         val localStore = store
         // For example, "/__local/files/abc.png" looks up "abc.png". A miss gives an empty 404
         // marked no-store, so the miss is not cached.
-        val stored = localStore.n(path.substringAfter("/__local/files/").trim())
+        val stored = localStore.resolveLocalFile(path.substringAfter("/__local/files/").trim())
             ?: return WebResourceResponse(
                 "text/plain",
                 "utf-8",
@@ -382,7 +382,7 @@ class MainActivity : AppCompatActivity(), HostCallbacks, BridgeDelegate {
             )
         // The stored type is used only if it is in the image set given to the store in onCreate.
         // Any other type is served as octet-stream.
-        val mimeType = stored.mimeType.takeIf { it in (localStore.i as Set<*>) }
+        val mimeType = stored.mime.takeIf { it in (localStore.i as Set<*>) }
             ?: "application/octet-stream"
         // max-age 31536000 s is 365 days. nosniff stops the content type from being guessed, and
         // the sandbox policy keeps the response from running anything when opened directly.
@@ -464,7 +464,7 @@ class MainActivity : AppCompatActivity(), HostCallbacks, BridgeDelegate {
      * Throws BridgeException("FORBIDDEN") when permission is denied. The save itself runs on the
      * IO dispatcher.
      */
-    suspend fun saveImageToGallery(url: String?, fileName: String?): Any? {
+    suspend fun saveImageToGallery(url: String?, fileName: String?): Boolean {
         if (!ensureStoragePermission()) {
             throw BridgeException("FORBIDDEN", "storage permission denied")
         }
@@ -593,12 +593,12 @@ class MainActivity : AppCompatActivity(), HostCallbacks, BridgeDelegate {
             if (url.isEmpty() || url.startsWith("about:", ignoreCase = true)) return
             handled = true
             when (val decision = UrlPolicy.decide(url)) {
-                InternalUrl -> webView?.loadUrl(url)
+                AppOriginUrl -> webView?.loadUrl(url)
                 is WebLink -> BrowserLauncher.openCustomTab(this, decision.url)
                 is ExternalAppLink -> BrowserLauncher.startExternalApp(this, decision.scheme, decision.url)
                 is IntentLink -> when (val result = BrowserLauncher.handleIntentUri(this, decision.url)) {
                     HandledResult -> Unit
-                    is FallbackUrl -> webView?.loadUrl(result.url)
+                    is InternalUrl -> webView?.loadUrl(result.url)
                 }
                 BlankPage, InvalidUrl -> Unit
             }

@@ -1,0 +1,4 @@
+package bridge
+
+/** The activity that hosts a NativeBridge: MainActivity. */
+interface BridgeDelegate
