@@ -45,6 +45,12 @@ abstract class AppTest {
 
     fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog?
 
+    /** Presses a dialog button; the dialog hands the click on through the main looper. */
+    fun AlertDialog.press(which: Int) {
+        getButton(which).performClick()
+        idle()
+    }
+
     fun request(url: String, mainFrame: Boolean = true, method: String = "GET") = object : WebResourceRequest {
         override fun getUrl() = Uri.parse(url)
         override fun isForMainFrame() = mainFrame

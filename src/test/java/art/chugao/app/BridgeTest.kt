@@ -1,9 +1,11 @@
 package art.chugao.app
 
+import android.net.Uri
 import android.provider.MediaStore
 import android.util.Base64
 import app.bridge.SafeFileResolver
 import app.bridge.StorageException
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
 import java.io.RandomAccessFile
@@ -28,13 +30,13 @@ class BridgeTest : AppTest() {
     @Test
     fun storageSetsReadsListsAndDeletesValues() {
         val activity = launch().get()
-        assertEquals(5, activity.call("setValue", "key" to "note.1", "value" to "héllo").result().getInt("bytes"))
+        assertEquals(6, activity.call("setValue", "key" to "note.1", "value" to "héllo").result().getInt("bytes"))
         activity.call("setValue", "key" to "other", "value" to "x")
         assertEquals("héllo", activity.call("getValue", "key" to "note.1").result().getString("value"))
         val items = activity.call("listKeys", "prefix" to "note.").result().getJSONArray("items")
         assertEquals(1 to "note.1", items.length() to items.getJSONObject(0).getString("key"))
         val usage = activity.call("getStorageUsage").result()
-        assertEquals(6L to 1073741824L, usage.getLong("bytes") to usage.getLong("limitBytes"))
+        assertEquals(7L to 1073741824L, usage.getLong("bytes") to usage.getLong("limitBytes"))
         assertTrue(activity.call("deleteValue", "key" to "note.1").result().getBoolean("deleted"))
         assertTrue(activity.call("getValue", "key" to "note.1").result().isNull("value"))
         assertEquals("FORBIDDEN", activity.call("setValue", "key" to "../x", "value" to "v").code())
@@ -80,7 +82,11 @@ class BridgeTest : AppTest() {
         assertEquals("https://other.example/x", shadowOf(activity).nextStartedActivity.dataString)
         assertEquals("FORBIDDEN", activity.call("openUrl", "url" to "http://other.example/x").code())
         serve("img/b.png", byteArrayOf(1, 2, 3))
+        val gallery = ByteArrayOutputStream()
+        shadowOf(activity.contentResolver).setNextDatabaseIdForInserts(1)
+        shadowOf(activity.contentResolver).registerOutputStream(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), gallery)
         assertTrue(activity.call("saveImage", "url" to "https://app.example/img/b.png", "filename" to "b").result().getBoolean("saved"))
+        assertEquals(listOf<Byte>(1, 2, 3), gallery.toByteArray().toList())
         val inserted = shadowOf(activity.contentResolver).getInsertStatements().single()
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, inserted.uri)
         assertEquals("b.png", inserted.contentValues.getAsString(MediaStore.MediaColumns.DISPLAY_NAME))

@@ -56,7 +56,7 @@ class UpdaterTest : AppTest() {
         assertTrue(prompt.isShowing)
         assertTrue(message().startsWith("Version 2.0 is available."))
         assertTrue(message().endsWith("What's new\nFaster pages."))
-        prompt.getButton(BUTTON_NEGATIVE).performClick()
+        prompt.press(BUTTON_NEGATIVE)
         assertEquals(2, app.getSharedPreferences("chugao_update", 0).getInt("snooze_code", 0))
         checkedActivity()
         assertSame(prompt, dialog())
@@ -68,7 +68,7 @@ class UpdaterTest : AppTest() {
         val activity = checkedActivity()
         assertTrue(message().startsWith("Version 3.0 is required"))
         assertFalse(shadowOf(dialog()!!).isCancelable)
-        dialog()!!.getButton(BUTTON_NEGATIVE).performClick()
+        dialog()!!.press(BUTTON_NEGATIVE)
         assertTrue(activity.isFinishing)
     }
 
@@ -100,7 +100,7 @@ class UpdaterTest : AppTest() {
     }
 
     private fun downloadAndWait(activity: MainActivity) {
-        dialog()!!.getButton(BUTTON_POSITIVE).performClick()
+        dialog()!!.press(BUTTON_POSITIVE)
         until { activity.updateManager.job?.isCompleted == true }
     }
 
@@ -128,7 +128,7 @@ class UpdaterTest : AppTest() {
         packages.setPackageArchiveInfo(File(updates, "chugao-2.apk").path, signWith(PackageInfo(), "cafe"))
         val controller = checked()
         activity = controller.get()
-        dialog()!!.getButton(BUTTON_POSITIVE).performClick()
+        dialog()!!.press(BUTTON_POSITIVE)
         val progress = dialog()!!
         until { activity.updateManager.job?.isCompleted == true }
         assertEquals("100%", progress.findViewById<TextView>(R.id.update_progress_text)!!.text.toString())
@@ -148,10 +148,9 @@ class UpdaterTest : AppTest() {
         serve("app.apk", ByteArray(50_000_000))
         version(2, sha = "00")
         val activity = checkedActivity()
-        dialog()!!.getButton(BUTTON_POSITIVE).performClick()
+        dialog()!!.press(BUTTON_POSITIVE)
         val progress = dialog()!!
-        idle()
-        progress.getButton(BUTTON_NEGATIVE).performClick()
+        progress.press(BUTTON_NEGATIVE)
         until { activity.updateManager.job?.isCompleted == true }
         assertTrue(activity.updateManager.job!!.isCancelled)
         assertFalse(progress.isShowing)

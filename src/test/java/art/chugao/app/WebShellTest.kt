@@ -6,6 +6,7 @@ import android.content.DialogInterface.BUTTON_NEGATIVE
 import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
@@ -37,6 +38,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 
 class WebShellTest : AppTest() {
@@ -52,7 +54,7 @@ class WebShellTest : AppTest() {
         val spans = (text.text as Spanned).getSpans(0, text.text.length, ClickableSpan::class.java)
         spans[0].onClick(text)
         assertEquals("https://app.example/legal/terms", activity.started()!!.data.toString())
-        dialog.getButton(BUTTON_POSITIVE).performClick()
+        dialog.press(BUTTON_POSITIVE)
         assertEquals("https://app.example", activity.web().lastLoadedUrl)
         val later = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertNotNull(later.webView)
@@ -61,7 +63,7 @@ class WebShellTest : AppTest() {
     @Test
     fun disagreeFinishes() {
         val activity = launch(consent = false).get()
-        dialog()!!.getButton(BUTTON_NEGATIVE).performClick()
+        dialog()!!.press(BUTTON_NEGATIVE)
         assertTrue(activity.isFinishing)
     }
 
@@ -115,12 +117,15 @@ class WebShellTest : AppTest() {
             override fun getDescription() = "failed"
         }
         val title = activity.findViewById<TextView>(R.id.errorTitle)
+        val connectivity = shadowOf(activity.getSystemService(ConnectivityManager::class.java))
+        val online = ShadowNetworkCapabilities.newInstance().apply { shadowOf(this).addCapability(NET_CAPABILITY_INTERNET) }
+        connectivity.setNetworkCapabilities(activity.getSystemService(ConnectivityManager::class.java).activeNetwork, online)
         client.onReceivedError(view, request("https://app.example/", mainFrame = false), error)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.errorView).visibility)
         client.onReceivedError(view, request("https://app.example/"), error)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.errorView).visibility)
         assertEquals(activity.getString(R.string.error_load_title), title.text)
-        shadowOf(activity.getSystemService(ConnectivityManager::class.java)).setDefaultNetworkActive(false)
+        connectivity.setDefaultNetworkActive(false)
         client.onReceivedError(view, request("https://app.example/"), error)
         assertEquals(activity.getString(R.string.error_offline_title), title.text)
         activity.findViewById<View>(R.id.retryButton).performClick()
