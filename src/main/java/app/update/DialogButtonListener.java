@@ -73,7 +73,7 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
                     dialog.setOnShowListener(new SetClickListenerOnShowListener(dialog, updateManager));
                     dialog.show();
 
-                    // The job is kept in job so the dialog button and later taps can reach
+                    // The job is kept in updateManager.job so the dialog button and later taps can reach
                     // it.
                     updateManager.job = BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new UpdateInstaller((UpdateManager)updateManager, this.info, dialog, mainActivity, linearProgressIndicator, textView));
                     break;
