@@ -22,7 +22,7 @@ public final class CheckUpdateContinuation extends V0.b_2 {
     }
 
     /**
-     * Setting the sign bit of label tells checkUpdate it is resuming this state machine, not
+     * Setting the sign bit of label tells checkForUpdate it is resuming this state machine, not
      * starting a fresh call.
      */
     @Override

@@ -49,7 +49,7 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
             case 0:
                 UpdateManager updateManager = this.owner;
                 Job job = updateManager.job;
-                // Only one download at a time: a tap while the job exists and a() is true does
+                // Only one download at a time: a tap while the job exists and isActive() is true does
                 // nothing.
                 if ((job == null || !job.isActive())) {
                     MainActivity mainActivity = updateManager.activity;

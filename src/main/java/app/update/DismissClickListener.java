@@ -22,7 +22,7 @@ public final class DismissClickListener implements View.OnClickListener {
     }
 
     /**
-     * A null listener means no job was started, and the dialog is dismissed either way.
+     * A null job means no job was started, and the dialog is dismissed either way.
      */
     @Override
     public final void onClick(View view) {

@@ -51,7 +51,7 @@ class UpdateManager(@JvmField val activity: MainActivity) {
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            // Only user-started checks show an error dialog; background checks fail quietly.
+            // Only user-started checks show an error toast; background checks fail quietly.
             if (userInitiated) {
                 withContext(Dispatchers.Main, ShowErrorToastSuspend(this@UpdateManager, null).block<Unit>())
             }

@@ -52,10 +52,9 @@ public final class ViewClient extends WebViewClient {
                         if (!(urlResult instanceof InternalUrl)) {
                             throw new R0.b_2();
                         }
-                        // The InternalUrl values reaching here are app-origin URLs, so this
-                        // recursion returns false after one level and the WebView loads the page
-                        // itself.
-                        handled = handleUrl(view, ((InternalUrl) urlResult).getUrl());
+                        // The InternalUrl values reaching here are app-origin URLs, so the view
+                        // loads the page in place of the intent: URL and the navigation is handled.
+                        view.loadUrl(((InternalUrl) urlResult).getUrl());
                     }
                 }
             }

@@ -103,9 +103,9 @@ class BridgeTest : AppTest() {
         idle()
         assertEquals(listOf("app.pause", "app.resume"), page.messages.mapNotNull { it.optString("event").ifEmpty { null } })
         val before = page.messages.size
-        controller.pause().stop().destroy()
+        controller.recreate()
         idle()
-        assertEquals(before, page.messages.size)
+        assertEquals(listOf("app.pause"), page.messages.drop(before).map { it.optString("event") })
     }
 
     @Test

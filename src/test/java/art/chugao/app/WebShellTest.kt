@@ -82,6 +82,8 @@ class WebShellTest : AppTest() {
         val fallback = "intent://a#Intent;scheme=nope;S.browser_fallback_url=https%3A%2F%2Fother.example%2Ff;end"
         client.shouldOverrideUrlLoading(view, request(fallback))
         assertEquals("https://other.example/f", activity.started()!!.dataString)
+        val own = "intent://open#Intent;scheme=nosuchapp;S.browser_fallback_url=https%3A%2F%2Fapp.example%2Fhelp;end"
+        assertEquals(true to "https://app.example/help", client.shouldOverrideUrlLoading(view, request(own)) to activity.web().lastLoadedUrl)
         assertTrue(client.shouldOverrideUrlLoading(view, request("http://app.example/")))
         assertTrue(client.shouldOverrideUrlLoading(view, request("ftp://app.example/")))
         assertNull(activity.started())

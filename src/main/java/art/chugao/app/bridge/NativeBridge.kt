@@ -100,8 +100,9 @@ class NativeBridge(@JvmField val host: BridgeDelegate, private val scope: Corout
         else -> throw StorageException("BAD_REQUEST", "unknown command: $command")
     }
 
+    /** Called on the main thread: the event is delivered there and then, before a detach. */
     fun sendEvent(name: String) {
-        pageProxy?.let { post(it, JSONObject().put("event", name).toString(), KIND_MESSAGE) }
+        pageProxy?.let { BridgeTask(this, it, JSONObject().put("event", name).toString(), KIND_MESSAGE).run() }
     }
 
     fun detach() {
