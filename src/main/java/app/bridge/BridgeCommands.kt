@@ -18,7 +18,8 @@ internal suspend fun NativeBridge.checkUpdate(args: JSONObject): Any {
     // A host that is not a MainActivity throws here and the caller gets an INTERNAL reply.
     return when (val r = (host as MainActivity).updateManager.checkForUpdate(manual)) {
         is UpdateAvailable -> JSONObject().put("status", "available").put("versionName", r.versionName)
-        is UpToDate -> JSONObject().put("status", "latest").put("versionName", "1.0.0")
+        is UpToDate -> JSONObject().put("status", "latest")
+            .put("versionName", (host as MainActivity).run { packageManager.getPackageInfo(packageName, 0).versionName })
         is UpdateFailed -> JSONObject().put("status", "error").put("message", r.message)
     }
 }

@@ -37,10 +37,10 @@ public final class SavedFile {
 	@Override
 	public final int hashCode() {
 		// Mixes the fields in the order equals checks them (key, bytes, mime) with multiplier 31;
-		// bytes folds its halves by XOR, e.g. 0x100000002 folds to 3.
+		// bytes folds its halves by XOR, e.g. 0x100000002 folds to 3; a null mime hashes to 0.
 		int keyHash = this.key.hashCode();
 		long bytes = this.bytes;
-		return this.mime.hashCode() + (((keyHash * 31) + ((int) (bytes ^ (bytes >>> 32)))) * 31);
+		return (this.mime == null ? 0 : this.mime.hashCode()) + (((keyHash * 31) + ((int) (bytes ^ (bytes >>> 32)))) * 31);
 	}
 	@Override
 	public final String toString() {

@@ -1,5 +1,6 @@
 package app.core;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import support.FileOps;
@@ -7,14 +8,15 @@ import support.FileOps;
 public final class ExecutorHolder extends FileOps {
 	public static volatile ExecutorHolder instance;
 	public final Object lock;
+	public ExecutorService workers;
 
-	// Kind 1 holds a plain lock object and starts a worker pool; any other kind holds a kind-1 instance.
+	// Kind 1 holds a plain lock object and keeps a worker pool in workers; any other kind holds a kind-1 instance.
 	public ExecutorHolder(int kind) {
 		super();
 		switch (kind) {
 			case 1:
 				lock = new Object();
-				Executors.newFixedThreadPool(4,new WorkerThreadFactory());
+				workers = Executors.newFixedThreadPool(4,new WorkerThreadFactory());
 				return;
 			default:
 				lock = new ExecutorHolder(1);

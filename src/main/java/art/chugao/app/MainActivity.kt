@@ -114,7 +114,7 @@ class MainActivity : AppCompatActivity(), HostCallbacks, BridgeDelegate {
     var webView: WebView? = null
     private var savedWebState: Bundle? = null
     private var fileChooserCallback: ValueCallback<Array<Uri>>? = null
-    private var storagePermissionContinuation: CancellableContinuation<Boolean>? = null
+    private val storagePermissionContinuations = mutableListOf<CancellableContinuation<Boolean>>()
     var lastBackPressMillis = 0L
     private var firstPageFinished = false
     private var mainFrameFailed = false
@@ -140,9 +140,9 @@ class MainActivity : AppCompatActivity(), HostCallbacks, BridgeDelegate {
         deliverFileChooserResult(uri?.let { listOf(it) })
     }
     private val storagePermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted: Boolean ->
-        val continuation = storagePermissionContinuation
-        storagePermissionContinuation = null
-        continuation?.resume(granted)
+        val continuations = storagePermissionContinuations.toList()
+        storagePermissionContinuations.clear()
+        continuations.forEach { it.resume(granted) }
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -484,19 +484,19 @@ class MainActivity : AppCompatActivity(), HostCallbacks, BridgeDelegate {
         ) {
             return true
         }
-        // Only one request can be pending at a time. Cancellation clears the field only if it
-        // still holds this continuation, and a failed launch resolves the request as denied.
+        // Only one request can be pending at a time: a caller that comes while it is pending waits
+        // for its answer. Cancellation removes only this continuation, and a failed launch resolves
+        // the request as denied.
         return suspendCancellableCoroutine { continuation ->
-            storagePermissionContinuation = continuation
+            storagePermissionContinuations += continuation
             continuation.invokeOnCancellation {
-                if (storagePermissionContinuation === continuation) {
-                    storagePermissionContinuation = null
-                }
+                storagePermissionContinuations.remove(continuation)
             }
+            if (storagePermissionContinuations.size > 1) return@suspendCancellableCoroutine
             try {
                 storagePermissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             } catch (e: Exception) {
-                storagePermissionContinuation = null
+                storagePermissionContinuations.clear()
                 continuation.resume(false)
             }
         }
@@ -618,8 +618,10 @@ class MainActivity : AppCompatActivity(), HostCallbacks, BridgeDelegate {
         }
         popup.webChromeClient = object : WebChromeClient() {
             override fun onCloseWindow(window: WebView?) {
-                // If the page closes the window first, the deferred check below does nothing.
+                // If the page closes the window first, the deferred check below does nothing and
+                // the popup is destroyed here.
                 handled = true
+                runCatching { popup.destroy() }
             }
         }
         // The popup must be set on the transport before the message is sent. The posted check

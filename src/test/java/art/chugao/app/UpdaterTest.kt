@@ -91,7 +91,9 @@ class UpdaterTest : AppTest() {
         val available = call(activity, page, "checkUpdate", manual).getJSONObject("result")
         assertEquals("available" to "2.0", available.getString("status") to available.getString("versionName"))
         version(1)
-        assertEquals("latest", call(activity, page, "checkUpdate", manual).getJSONObject("result").getString("status"))
+        shadowOf(activity.packageManager).getInternalMutablePackageInfo(activity.packageName).versionName = "1.2.0"
+        val latest = call(activity, page, "checkUpdate", manual).getJSONObject("result")
+        assertEquals("latest" to "1.2.0", latest.getString("status") to latest.getString("versionName"))
         assertEquals(activity.getString(R.string.update_latest), ShadowToast.getTextOfLatestToast())
         version(2, apk = "https://other.example/app.apk")
         val error = call(activity, page, "checkUpdate", manual).getJSONObject("result")
