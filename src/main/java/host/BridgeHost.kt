@@ -5,7 +5,7 @@ import android.content.ContentValues
 import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
-import androidx.emoji2.text.t_2
+import app.bridge.LocalStore
 import app.bridge.ShowToastAction
 import edge.EdgeHelper
 import files.sanitizeFileName
@@ -19,7 +19,7 @@ import support.FileOps
  * The launch screen (as EdgeHelper) below Android 12, and, made with the store, the gallery saver
  * that the bridge's saveImage runs.
  */
-class BridgeHost(activity: Activity, @Suppress("UNUSED_PARAMETER") kind: Int = 0, private val store: t_2? = null) :
+class BridgeHost(activity: Activity, @Suppress("UNUSED_PARAMETER") kind: Int = 0, private val store: LocalStore? = null) :
     EdgeHelper(activity) {
 
     /**
@@ -30,7 +30,7 @@ class BridgeHost(activity: Activity, @Suppress("UNUSED_PARAMETER") kind: Int = 0
         val saved = try {
             FileOps.copyToCache(url.orEmpty(), 31457280L, true, userAgent).use { response ->
                 val mime = response.mime
-                mime != null && mime in (store?.i as Set<*>) &&
+                mime != null && mime in store!!.imageTypes &&
                     write(response.stream, mime, sanitizeFileName(fileName, "." + mime.substringAfter('/')))
             }
         } catch (e: Exception) {

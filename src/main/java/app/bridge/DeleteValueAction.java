@@ -3,8 +3,6 @@ package app.bridge;
 import art.chugao.app.MainActivity;
 import art.chugao.app.bridge.NativeBridge;
 
-import androidx.emoji2.text.t_2;
-
 import java.io.File;
 
 import continuations.Continuation;
@@ -43,11 +41,11 @@ public final class DeleteValueAction extends SuspendBlock implements Function2 {
 		try {
 			Stdlib.throwOnFailure(obj);
 			JSONObject jSONObjectPut = new JSONObject();
-			t_2 fileStore = ((MainActivity) this.bridge.host).getFileStore();
+			LocalStore fileStore = ((MainActivity) this.bridge.host).getFileStore();
 			String key = this.key;
 			Intrinsics.checkNotNullParameter(key, "key");
-			// Only the f directory is resolved, so entries under g_2 are not touched here.
-			File fileResolveKeyFile = SafeFileResolver.resolveKeyFile((File) fileStore.f, key);
+			// Only the values directory is resolved, so imported files are not touched here.
+			File fileResolveKeyFile = SafeFileResolver.resolveKeyFile(fileStore.valuesDir, key);
 			// true only when the key is valid, names a regular file and File.delete succeeds;
 			// invalid keys, missing entries and directories all report false with no error, unlike
 			// SetValueAction's FORBIDDEN.

@@ -3,8 +3,6 @@ package app.bridge;
 import art.chugao.app.MainActivity;
 import art.chugao.app.bridge.NativeBridge;
 
-import androidx.emoji2.text.t_2;
-
 import java.io.File;
 
 import continuations.Continuation;
@@ -17,7 +15,8 @@ import k1.CoroutineScope;
 import org.json.JSONObject;
 
 /**
- * Reports usage as the sum of t_2.p over the store's f and g_2 fields against a fixed limit of
+ * Reports usage as the sum of LocalStore.sizeOf over the store's values and imports directories
+ * against a fixed limit of
  * 1073741824 = 1024 × 1024 × 1024.
  */
 public final class GetStorageUsage extends SuspendBlock implements Function2 {
@@ -44,12 +43,12 @@ public final class GetStorageUsage extends SuspendBlock implements Function2 {
 		try {
 			Stdlib.throwOnFailure(obj);
 			JSONObject jSONObject = new JSONObject();
-			t_2 fileStore = ((MainActivity) this.bridge.host).getFileStore();
-			long primaryBytes = t_2.p((File) fileStore.f);
+			LocalStore fileStore = ((MainActivity) this.bridge.host).getFileStore();
+			long primaryBytes = LocalStore.sizeOf(fileStore.valuesDir);
 			// SetValueAction checks writes against this same sum and limit, so both report
 			// consistent figures.
 			return jSONObject
-					.put("bytes", t_2.p((File) fileStore.g_2) + primaryBytes)
+					.put("bytes", LocalStore.sizeOf(fileStore.importsDir) + primaryBytes)
 					.put("limitBytes", 1073741824L);
 		} catch (Throwable thrown) {
 			// Any failure, checked or not, reaches the caller unchanged.

@@ -3,8 +3,6 @@ package app.bridge;
 import art.chugao.app.MainActivity;
 import art.chugao.app.bridge.NativeBridge;
 
-import androidx.emoji2.text.t_2;
-
 import java.io.File;
 import java.io.IOException;
 
@@ -44,10 +42,10 @@ public final class GetValueAction extends SuspendBlock implements Function2 {
 	public final Object invokeSuspend(Object obj) {
 		try {
 			Stdlib.throwOnFailure(obj);
-			t_2 fileStore = ((MainActivity) this.bridge.host).getFileStore();
+			LocalStore fileStore = ((MainActivity) this.bridge.host).getFileStore();
 			String key = this.key;
 			Intrinsics.checkNotNullParameter(key, "key");
-			File fileResolveKeyFile = SafeFileResolver.resolveKeyFile((File) fileStore.f, key);
+			File fileResolveKeyFile = SafeFileResolver.resolveKeyFile(fileStore.valuesDir, key);
 			String value = null;
 			// Invalid keys, missing entries and directories all read as absent rather than
 			// failing.

@@ -46,7 +46,7 @@ public final class ImportFileAction extends SuspendBlock implements Function2 {
 			CachedResponse cachedResponseCopyToCache = FileOps.copyToCache(this.fileName, 31457280L, true, this.mime);
 			JSONObject jSONObjectPut;
 			try {
-				SavedFile localFile = ((MainActivity) this.bridge.host).getFileStore().o(this.key, cachedResponseCopyToCache.stream, cachedResponseCopyToCache.contentLength, cachedResponseCopyToCache.mime);
+				SavedFile localFile = ((MainActivity) this.bridge.host).getFileStore().saveImport(this.key, cachedResponseCopyToCache.stream, cachedResponseCopyToCache.contentLength, cachedResponseCopyToCache.mime);
 				// localUrl is built from the key the store returned, which may differ from the
 				// requested one.
 				jSONObjectPut = new JSONObject().put("key", localFile.key).put("bytes", localFile.bytes).put("mime", localFile.mime).put("localUrl", "/__local/files/" + localFile.key);

@@ -3,8 +3,6 @@ package app.bridge;
 import art.chugao.app.MainActivity;
 import art.chugao.app.bridge.NativeBridge;
 
-import androidx.emoji2.text.t_2;
-
 import java.io.File;
 import java.util.Arrays;
 import java.util.Collection;
@@ -50,13 +48,13 @@ public final class ListKeysAction extends SuspendBlock implements Function2 {
 		try {
 			Stdlib.throwOnFailure(obj);
 			JSONObject jSONObjectPut = new JSONObject();
-			t_2 fileStore = ((MainActivity) this.bridge.host).getFileStore();
+			LocalStore fileStore = ((MainActivity) this.bridge.host).getFileStore();
 			LinkedHashMap linkedHashMap = new LinkedHashMap();
 			String prefix = this.prefix;
-			// t_2.b is called for f and then g_2 with the same prefix and map, so both feed one
-			// result.
-			t_2.b((File) fileStore.f, prefix, linkedHashMap);
-			t_2.b((File) fileStore.g_2, prefix, linkedHashMap);
+			// listInto is called for the values and then the imports directory with the same prefix
+			// and map, so both feed one result.
+			LocalStore.listInto(fileStore.valuesDir, prefix, linkedHashMap);
+			LocalStore.listInto(fileStore.importsDir, prefix, linkedHashMap);
 			JSONArray jSONArray = new JSONArray();
 			Collection collectionKeySet = linkedHashMap.keySet();
 			Intrinsics.checkNotNullExpressionValue(collectionKeySet, "<get-keys>(...)");

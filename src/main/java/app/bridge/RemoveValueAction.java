@@ -3,8 +3,6 @@ package app.bridge;
 import art.chugao.app.MainActivity;
 import art.chugao.app.bridge.NativeBridge;
 
-import androidx.emoji2.text.t_2;
-
 import java.io.File;
 
 import continuations.Continuation;
@@ -43,21 +41,21 @@ public final class RemoveValueAction extends SuspendBlock implements Function2 {
 		try {
 			Stdlib.throwOnFailure(obj);
 			JSONObject jSONObjectPut = new JSONObject();
-			t_2 fileStore = ((MainActivity) this.bridge.host).getFileStore();
+			LocalStore fileStore = ((MainActivity) this.bridge.host).getFileStore();
 			String str = this.key;
 			Intrinsics.checkNotNullParameter(str, "key");
-			// The key must resolve under g_2 before h is resolved with it at all.
-			File fileResolveKeyFile = SafeFileResolver.resolveKeyFile((File) fileStore.g_2, str);
+			// The key must resolve under importsDir before typesDir is resolved with it at all.
+			File fileResolveKeyFile = SafeFileResolver.resolveKeyFile(fileStore.importsDir, str);
 			boolean zDelete = false;
 			if (fileResolveKeyFile != null) {
-				File fileResolveKeyFile2 = SafeFileResolver.resolveKeyFile((File) fileStore.h, str);
-				// Only the g_2 deletion decides the reported result; a key that names no file
+				File fileResolveKeyFile2 = SafeFileResolver.resolveKeyFile(fileStore.typesDir, str);
+				// Only the importsDir deletion decides the reported result; a key that names no file
 				// there reports false.
 				if (fileResolveKeyFile.isFile()) {
 					zDelete = fileResolveKeyFile.delete();
 				}
 				if (fileResolveKeyFile2 != null) {
-					// The h entry is removed even when no g_2 file existed, and its outcome does
+					// The typesDir entry is removed even when no import existed, and its outcome does
 					// not affect the result.
 					fileResolveKeyFile2.delete();
 				}

@@ -3,8 +3,6 @@ package app.bridge;
 import art.chugao.app.MainActivity;
 import art.chugao.app.bridge.NativeBridge;
 
-import androidx.emoji2.text.t_2;
-
 import java.io.File;
 
 import continuations.Continuation;
@@ -46,12 +44,12 @@ public final class SetValueAction extends SuspendBlock implements Function2 {
 	public final Object invokeSuspend(Object obj) {
 		try {
 			Stdlib.throwOnFailure(obj);
-			t_2 fileStore = ((MainActivity) this.bridge.host).getFileStore();
+			LocalStore fileStore = ((MainActivity) this.bridge.host).getFileStore();
 			String value = this.value;
 			Intrinsics.checkNotNull(value);
 			String key = this.key;
 			Intrinsics.checkNotNullParameter(key, "key");
-			File fileResolveKeyFile = SafeFileResolver.resolveKeyFile((File) fileStore.f, key);
+			File fileResolveKeyFile = SafeFileResolver.resolveKeyFile(fileStore.valuesDir, key);
 			if (fileResolveKeyFile == null) {
 				// An invalid or escaping key fails with code FORBIDDEN before anything is measured
 				// or written.
@@ -69,14 +67,14 @@ public final class SetValueAction extends SuspendBlock implements Function2 {
 			long length = fileResolveKeyFile.isFile() ? fileResolveKeyFile.length() : 0L;
 			long length2 = bytes.length - length;
 			if (length2 > 0) {
-				long totalSize = t_2.p((File) fileStore.f) + t_2.p((File) fileStore.g_2) + length2;
+				long totalSize = LocalStore.sizeOf(fileStore.valuesDir) + LocalStore.sizeOf(fileStore.importsDir) + length2;
 				// Same 1073741824 limit that GetStorageUsage reports.
 				if (totalSize > 1073741824) {
 				throw new StorageException("TOO_LARGE", "local storage is full");
 				}
 			}
 			// The write happens only after both size checks pass.
-			t_2.q(fileResolveKeyFile, bytes);
+			LocalStore.write(fileResolveKeyFile, bytes);
 			return new JSONObject().put("bytes", bytes.length);
 		} catch (Throwable thrown) {
 			throw sneakyThrow(thrown);

@@ -1,8 +1,8 @@
 package app.stream
 
 import android.util.Base64
-import androidx.emoji2.text.t_2
 import androidx.webkit.JavaScriptReplyProxy
+import app.bridge.LocalStore
 import art.chugao.app.bridge.NativeBridge
 import java.io.InputStream
 import org.json.JSONObject
@@ -14,7 +14,7 @@ import org.json.JSONObject
 class ResourceStreamer(
     private val bridge: NativeBridge,
     private val proxy: JavaScriptReplyProxy,
-    @JvmField val localFiles: t_2,
+    @JvmField val localFiles: LocalStore,
 ) {
     private var requestId: String? = null
 

@@ -44,9 +44,8 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.edit
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
-import androidx.emoji2.text.t_2
+import app.bridge.LocalStore
 import app.webview.AppOriginUrl
-import androidx.fragment.app.x_2
 import androidx.lifecycle.lifecycleScope
 import androidx.webkit.WebSettingsCompat
 import androidx.webkit.WebViewCompat
@@ -105,7 +104,7 @@ class MainActivity : AppCompatActivity(), HostCallbacks, BridgeDelegate {
     private lateinit var errorMessage: TextView
 
     @get:JvmName("getFileStore")
-    lateinit var store: t_2
+    lateinit var store: LocalStore
         private set
     private lateinit var gallerySaver: BridgeHost
     lateinit var updateManager: UpdateManager
@@ -177,12 +176,12 @@ class MainActivity : AppCompatActivity(), HostCallbacks, BridgeDelegate {
         ViewCompat.setOnApplyWindowInsetsListener(rootView) { _, insets -> insets }
         ViewCompat.requestApplyInsets(rootView)
 
-        store = t_2().apply {
-            f = File(applicationContext.filesDir, "local-store")
+        store = LocalStore().apply {
+            valuesDir = File(applicationContext.filesDir, "local-store")
             val filesRoot = File(applicationContext.filesDir, "local-files")
-            g_2 = filesRoot
-            h = File(filesRoot, ".meta")
-            i = setOf(
+            importsDir = filesRoot
+            typesDir = File(filesRoot, ".meta")
+            imageTypes = setOf(
                 "image/png", "image/jpeg", "image/webp",
                 "image/gif", "image/avif", "image/heic"
             )
@@ -190,7 +189,7 @@ class MainActivity : AppCompatActivity(), HostCallbacks, BridgeDelegate {
         gallerySaver = BridgeHost(this, 17, store)
         updateManager = UpdateManager(this)
         bridge = NativeBridge(this, lifecycleScope)
-        onBackPressedDispatcher.addCallback(this, x_2(this))
+        onBackPressedDispatcher.addCallback(this, BackPressHandler(this))
         findViewById<View>(R.id.retryButton).setOnClickListener { retryLoad() }
         // Held until createWebView runs, which may wait for the consent dialog. It is read there
         // once and then cleared.
@@ -382,7 +381,7 @@ class MainActivity : AppCompatActivity(), HostCallbacks, BridgeDelegate {
             )
         // The stored type is used only if it is in the image set given to the store in onCreate.
         // Any other type is served as octet-stream.
-        val mimeType = stored.mime.takeIf { it in (localStore.i as Set<*>) }
+        val mimeType = stored.mime.takeIf { it in localStore.imageTypes }
             ?: "application/octet-stream"
         // max-age 31536000 s is 365 days. nosniff stops the content type from being guessed, and
         // the sandbox policy keeps the response from running anything when opened directly.

@@ -33,7 +33,6 @@ import app.stream.ResourceStreamer
 import app.webview.UrlPolicy
 import art.chugao.app.MainActivity
 import bridge.BridgeDelegate
-import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -136,7 +135,7 @@ class NativeBridge(@JvmField val host: BridgeDelegate, private val scope: Corout
 
     fun requireKey(key: String) {
         val store = (host as MainActivity).store
-        if (SafeFileResolver.resolveKeyFile(store.f as File, key) == null) {
+        if (SafeFileResolver.resolveKeyFile(store.valuesDir, key) == null) {
             throw StorageException("FORBIDDEN", "invalid key")
         }
     }

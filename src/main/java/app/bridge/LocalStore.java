@@ -1,9 +1,4 @@
-package androidx.emoji2.text;
-
-import app.bridge.SafeFileResolver;
-import app.bridge.SavedFile;
-import app.bridge.StorageException;
-import app.bridge.StoredFile;
+package app.bridge;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -13,22 +8,23 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The app's local store. f holds one file per value key, g_2 one file per imported key, h the type
- * of each import under the same key, and i the set of image types.
+ * The app's local store. valuesDir holds one file per value key, importsDir one file per imported
+ * key, typesDir the type of each import under the same key, and imageTypes the set of image types.
  */
-public final class t_2 {
-	public Object f;
-	public Object g_2;
-	public Object h;
-	public Object i;
+public final class LocalStore {
+	public File valuesDir;
+	public File importsDir;
+	public File typesDir;
+	public Set<String> imageTypes;
 
 	/** Bytes of the regular files under dir; 0 when it is missing. */
-	public static long p(File dir) {
+	public static long sizeOf(File dir) {
 		if (dir.isFile()) {
 			return dir.length();
 		}
@@ -36,20 +32,20 @@ public final class t_2 {
 		long total = 0L;
 		if (children != null) {
 			for (File child : children) {
-				total += p(child);
+				total += sizeOf(child);
 			}
 		}
 		return total;
 	}
 
 	/** Writes a value whole, replacing what was there. */
-	public static void q(File file, byte[] bytes) throws IOException {
+	public static void write(File file, byte[] bytes) throws IOException {
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), bytes);
 	}
 
 	/** Puts each regular file of dir whose name starts with prefix (any, when null) into map, by name, as a JSON item. */
-	public static void b(File dir, String prefix, Map<String, Object> map) throws JSONException {
+	public static void listInto(File dir, String prefix, Map<String, Object> map) throws JSONException {
 		File[] files = dir.listFiles();
 		if (files == null) {
 			return;
@@ -64,11 +60,11 @@ public final class t_2 {
 
 	/** The imported file under key and its type, or null when there is none. */
 	public StoredFile resolveLocalFile(String key) {
-		File file = SafeFileResolver.resolveKeyFile((File) g_2, key);
+		File file = SafeFileResolver.resolveKeyFile(importsDir, key);
 		if (file == null || !file.isFile()) {
 			return null;
 		}
-		File meta = SafeFileResolver.resolveKeyFile((File) h, key);
+		File meta = SafeFileResolver.resolveKeyFile(typesDir, key);
 		String mime = "";
 		try {
 			if (meta != null && meta.isFile()) {
@@ -84,14 +80,14 @@ public final class t_2 {
 	 * Stores an import under key with its type. Like SetValueAction, an announced size that would
 	 * grow the store past 1073741824 bytes fails TOO_LARGE; a failed copy leaves no file behind.
 	 */
-	public SavedFile o(String key, InputStream stream, long size, String type) throws IOException, StorageException {
-		File file = SafeFileResolver.resolveKeyFile((File) g_2, key);
-		File meta = SafeFileResolver.resolveKeyFile((File) h, key);
+	public SavedFile saveImport(String key, InputStream stream, long size, String type) throws IOException, StorageException {
+		File file = SafeFileResolver.resolveKeyFile(importsDir, key);
+		File meta = SafeFileResolver.resolveKeyFile(typesDir, key);
 		if (file == null || meta == null) {
 			throw new StorageException("FORBIDDEN", "invalid key");
 		}
 		long growth = size - (file.isFile() ? file.length() : 0L);
-		if (growth > 0 && p((File) f) + p((File) g_2) + growth > 1073741824L) {
+		if (growth > 0 && sizeOf(valuesDir) + sizeOf(importsDir) + growth > 1073741824L) {
 			throw new StorageException("TOO_LARGE", "local storage is full");
 		}
 		file.getParentFile().mkdirs();
@@ -106,7 +102,7 @@ public final class t_2 {
 			throw e;
 		}
 		String mime = type == null || type.isEmpty() ? "application/octet-stream" : type;
-		q(meta, mime.getBytes(StandardCharsets.UTF_8));
+		write(meta, mime.getBytes(StandardCharsets.UTF_8));
 		return new SavedFile(key, bytes, mime);
 	}
 }

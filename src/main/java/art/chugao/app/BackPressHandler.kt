@@ -1,15 +1,13 @@
-package androidx.fragment.app
+package art.chugao.app
 
 import android.widget.Toast
 import androidx.activity.OnBackPressedCallback
-import art.chugao.app.MainActivity
-import art.chugao.app.R
 
 /**
  * The app's back handler: back in the WebView's history while it has one; otherwise a first press
  * shows a hint and a second press within two seconds closes the activity.
  */
-class x_2(private val activity: MainActivity) : OnBackPressedCallback(true) {
+class BackPressHandler(private val activity: MainActivity) : OnBackPressedCallback(true) {
     override fun handleOnBackPressed() {
         val webView = activity.webView
         if (webView != null && webView.canGoBack()) {
