@@ -8,6 +8,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.lifecycle.LifecycleOwnerKt;
 
 import art.chugao.app.MainActivity;
+import art.chugao.app.R;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
@@ -53,20 +54,20 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
                 // nothing.
                 if ((job == null || !job.isActive())) {
                     MainActivity mainActivity = updateManager.activity;
-                    View view = mainActivity.getLayoutInflater().inflate(2131427376, null);
+                    View view = mainActivity.getLayoutInflater().inflate(R.layout.dialog_update_progress, null);
 
 
-                    LinearProgressIndicator linearProgressIndicator = (LinearProgressIndicator)view.findViewById(2131231174);
+                    LinearProgressIndicator linearProgressIndicator = view.findViewById(R.id.update_progress_bar);
 
-                    TextView textView = (TextView)view.findViewById(2131231175);
+                    TextView textView = view.findViewById(R.id.update_progress_text);
 
-                    textView.setText(mainActivity.getString(2131689673, new Object[]{0}));
+                    textView.setText(mainActivity.getString(R.string.update_download_progress, 0));
 
                     MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(mainActivity);
-                    builder.setTitle(2131689674);
+                    builder.setTitle(R.string.update_download_title);
                     builder.setView(view);
                     builder.setCancelable(false);
-                    builder.setNegativeButton(2131689500, null);
+                    builder.setNegativeButton(R.string.update_download_cancel, null);
                     AlertDialog dialog = builder.create();
 
                     // Set before show so the button listener is attached when the dialog appears.

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.widget.TextView;
 
 import art.chugao.app.MainActivity;
+import art.chugao.app.R;
 
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 
@@ -38,7 +39,7 @@ public final class ProgressUpdateRunnable implements Runnable {
             linearProgressIndicator.setProgressCompat(progress, true);
             // The same string is formatted with 0 when the dialog opens and with the current value
             // here.
-            String text = this.activity.getString(2131689673, new Object[]{progress});
+            String text = this.activity.getString(R.string.update_download_progress, progress);
             this.progressText.setText(text);
         }
     }

@@ -5,6 +5,8 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 
+import art.chugao.app.R;
+
 public final class ShowErrorToastSuspend extends SuspendLambda implements Function2<Object, Object, Object> {
 
 
@@ -40,7 +42,7 @@ public final class ShowErrorToastSuspend extends SuspendLambda implements Functi
     @Override
     public final Object invokeSuspend(Object object) {
         R0.f_2.Z(object);
-        this.owner.showToast(2131689671);
+        this.owner.showToast(R.string.update_check_failed);
 
         return Unit.INSTANCE;
     }

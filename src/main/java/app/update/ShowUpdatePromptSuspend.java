@@ -12,6 +12,7 @@ import kotlin.jvm.functions.Function2;
 import app.ui.DialogActionListener;
 
 import art.chugao.app.MainActivity;
+import art.chugao.app.R;
 
 public final class ShowUpdatePromptSuspend extends SuspendLambda implements Function2<Object, Object, Object> {
 
@@ -62,7 +63,7 @@ public final class ShowUpdatePromptSuspend extends SuspendLambda implements Func
             // A latest code of 1 or less gives no prompt. A forced check reports it with a toast.
             if (latestVersionCode <= 1) {
                 if (forcedCheck) {
-                    updateManager.showToast(2131689677);
+                    updateManager.showToast(R.string.update_latest);
                 }
                 return Unit.INSTANCE;
             }
@@ -73,15 +74,15 @@ public final class ShowUpdatePromptSuspend extends SuspendLambda implements Func
             if (!updateManager.silent && (forcedCheck || mustUpdate || (updateManager.prefs.getInt("snooze_code", -1) != latestVersionCode || System.currentTimeMillis() - updateManager.prefs.getLong("snooze_at", 0L) >= 86400000L) && updateManager.pendingCount != latestVersionCode)) {
                 // Recording the code stops repeat prompts for it on later unforced checks.
                 updateManager.pendingCount = latestVersionCode;
-                int notes = mustUpdate ? 2131689675 : 2131689678;
+                int notes = mustUpdate ? R.string.update_mandatory_message : R.string.update_optional_message;
                 StringBuilder sb = new StringBuilder();
-                sb.append((String)mainActivity.getString(notes, new Object[]{versionInfo.latestVersionName}));
+                sb.append(mainActivity.getString(notes, versionInfo.latestVersionName));
 
                 String text = versionInfo.notes;
 
                 if (!j1.d_2.E(text)) {
                     sb.append("\n\n");
-                    sb.append((String)mainActivity.getString(2131689679));
+                    sb.append(mainActivity.getString(R.string.update_notes_heading));
                     sb.append("\n");
                     sb.append(j1.d_2.J(text, 1500));
                 }
@@ -89,17 +90,17 @@ public final class ShowUpdatePromptSuspend extends SuspendLambda implements Func
                 c1.f_2.d(message, "toString(...)");
 
                 MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(mainActivity);
-                builder.setTitle(2131689681);
+                builder.setTitle(R.string.update_title);
                 builder.setMessage(message);
                 builder.setCancelable(!mustUpdate);
 
                 DialogButtonListener dialogButtonListener = new DialogButtonListener(updateManager, versionInfo, 0);
 
-                builder.setPositiveButton(2131689506, dialogButtonListener);
+                builder.setPositiveButton(R.string.update_now, dialogButtonListener);
                 // A mandatory prompt has no snooze button; cancelling it finishes the activity
                 // instead.
                 if (mustUpdate) {
-                    builder.setNegativeButton(2131689502, new DialogActionListener(4, updateManager));
+                    builder.setNegativeButton(R.string.update_quit, new DialogActionListener(4, updateManager));
 
                     builder.setOnCancelListener(new FinishOnCancelListener(updateManager));
                 } else {
@@ -107,7 +108,7 @@ public final class ShowUpdatePromptSuspend extends SuspendLambda implements Func
                     DialogButtonListener dialogCancelListener = new DialogButtonListener(updateManager, versionInfo, 1
                     );
 
-                    builder.setNegativeButton(2131689505, dialogCancelListener);
+                    builder.setNegativeButton(R.string.update_later, dialogCancelListener);
                 }
                 // Set before show and cleared on dismiss, so no second prompt opens while this one
                 // is up.

@@ -9,6 +9,9 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.core.content.ContextCompat;
+
+import art.chugao.app.R;
 
 import java.util.Locale;
 import java.util.Objects;
@@ -22,8 +25,8 @@ public final class BrowserLauncher {
     public static boolean openCustomTab(Context context, String url) {
         try {
             // colors are forced fully opaque
-            int toolbarColor = z.b_2.a(context, 2131034167) | 0xff000000;
-            int navColor = 0xff000000 | z.b_2.a(context, 2131034166);
+            int toolbarColor = ContextCompat.getColor(context, R.color.custom_tab_toolbar) | 0xff000000;
+            int navColor = 0xff000000 | ContextCompat.getColor(context, R.color.custom_tab_navigation);
             CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
             builder.setShowTitle(true);
             Bundle colorBundle = new Bundle();
@@ -35,25 +38,25 @@ public final class BrowserLauncher {
             Intent intent = customTabs.intent;
             try {
                 if (!isActivity) {
-                    // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, which is needed when starting an
+                    // Intent.FLAG_ACTIVITY_NEW_TASK is needed when starting an
                     // activity from a non-Activity context.
-                    intent.addFlags(268435456);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
                 intent.setData(Uri.parse(url));
                 context.startActivity(intent, customTabs.startAnimationBundle);
                 return true;
             } catch (ActivityNotFoundException e) {
-                showToast(context, 2131689667);
+                showToast(context, R.string.error_no_browser);
                 return false;
             } catch (Exception e2) {
-                showToast(context, 2131689667);
+                showToast(context, R.string.error_no_browser);
                 return false;
             }
         } catch (ActivityNotFoundException e3) {
-            showToast(context, 2131689667);
+            showToast(context, R.string.error_no_browser);
             return false;
         } catch (Exception e4) {
-            showToast(context, 2131689667);
+            showToast(context, R.string.error_no_browser);
             return false;
         }
     }
@@ -65,19 +68,19 @@ public final class BrowserLauncher {
         }
         try {
             // BROWSABLE limits receivers to activities declared as browsable.
-            Intent novaLauchIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-            novaLauchIntent.addCategory("android.intent.category.BROWSABLE");
+            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+            intent.addCategory("android.intent.category.BROWSABLE");
             if (!(context instanceof Activity)) {
                 // This is the same new-task flag as in openCustomTab.
-                novaLauchIntent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
-            context.startActivity(novaLauchIntent);
+            context.startActivity(intent);
             return true;
         } catch (ActivityNotFoundException e) {
-            showToast(context, 2131689666);
+            showToast(context, R.string.error_no_app);
             return false;
         } catch (Exception e2) {
-            showToast(context, 2131689666);
+            showToast(context, R.string.error_no_app);
             return false;
         }
     }
@@ -104,22 +107,22 @@ public final class BrowserLauncher {
 
     public static void showToast(Context context, int messageId) {
         try {
-            // 0 is Toast.LENGTH_SHORT. Toast failures are swallowed so a launch error never
+            // Toast failures are swallowed so a launch error never
             // propagates into the WebView callbacks.
-            Toast.makeText(context, messageId, 0).show();
+            Toast.makeText(context, messageId, Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             // ignored
         }
     }
 
     /**
-     * Flag 1 is Intent.URI_INTENT_SCHEME. Anything not launched ends in resolveUrl with
+     * Parsed with Intent.URI_INTENT_SCHEME. Anything not launched ends in resolveUrl with
      * browser_fallback_url, which opens nothing when that extra is absent.
      */
     public static UrlResult handleIntentUri(Context context, String rawUrl) {
         String fallbackUrl = null;
         try {
-            Intent intent = Intent.parseUri(rawUrl, 1);
+            Intent intent = Intent.parseUri(rawUrl, Intent.URI_INTENT_SCHEME);
             // This is read before any later step can throw, so the outer catch can still use it.
             // If parseUri itself throws, it stays null.
             fallbackUrl = intent.getStringExtra("browser_fallback_url");
@@ -159,7 +162,7 @@ public final class BrowserLauncher {
                     context.startActivity(intent);
                     return HandledResult.INSTANCE;
                 } catch (ActivityNotFoundException e2) {
-                    showToast(context, 2131689666);
+                    showToast(context, R.string.error_no_app);
                     return resolveUrl(context, fallbackUrl);
                 } catch (Exception e3) {
                 }

@@ -89,9 +89,9 @@ public final class ViewClient extends WebViewClient {
             if (j1.l_2.y(urlText, "data:", false) || j1.l_2.y(urlText, "blob:", false)) {
                 return;
             }
-            // -1 is WebViewClient.ERROR_UNKNOWN; such main-frame failures are not reported to the
+            // ERROR_UNKNOWN main-frame failures are not reported to the
             // host.
-            if (error.getErrorCode() == -1) {
+            if (error.getErrorCode() == ERROR_UNKNOWN) {
                 return;
             }
             host.onMainFrameError();
