@@ -7,7 +7,7 @@ import app.webview.BrowserLauncher;
 import continuations.Continuation;
 import coroutines.SuspendBlock;
 import functions.Function2;
-import intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import runtime.Stdlib;
 import kotlin.Unit;
 import k1.CoroutineScope;

@@ -3,9 +3,9 @@ package app.bridge;
 import java.io.File;
 import java.io.IOException;
 
-import intrinsics.Intrinsics;
-import strings.Regex;
-import strings.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 public abstract class SafeFileResolver {
 	public static final Regex KEY_PATTERN;
@@ -22,7 +22,7 @@ public abstract class SafeFileResolver {
 		Intrinsics.checkNotNullParameter(file, "baseDir");
 		// A leading dot is refused before matching, which excludes "." and ".." as keys.
 		if (str != null && str.length() <= 120 && !StringsKt.startsWith(str, ".", false)) {
-			valid = SafeFileResolver.KEY_PATTERN.nativePattern.matcher(str).matches();
+			valid = SafeFileResolver.KEY_PATTERN.matches(str);
 		} else {
 			valid = false;
 		}

@@ -8,11 +8,11 @@ import java.io.File;
 import continuations.Continuation;
 import coroutines.SuspendBlock;
 import functions.Function2;
-import intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import runtime.Stdlib;
 import kotlin.Unit;
 import k1.CoroutineScope;
-import strings.Charsets;
+import kotlin.text.Charsets;
 
 import org.json.JSONObject;
 

@@ -1,6 +1,6 @@
 package app.bridge;
 
-import intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class StorageException extends Exception {
 	public final String code;

@@ -2,7 +2,7 @@ package app.bridge;
 
 import java.io.File;
 
-import intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class StoredFile {
 	public final File file;
