@@ -1,6 +1,9 @@
 package app.update;
 
-public final class CheckUpdateContinuation extends V0.b_2 {
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+public final class CheckUpdateContinuation extends ContinuationImpl {
 
 
     public UpdateManager owner;
@@ -16,7 +19,7 @@ public final class CheckUpdateContinuation extends V0.b_2 {
     public final UpdateManager checker;
 
 
-    public CheckUpdateContinuation(UpdateManager updateManager, V0.b_2 completion) {
+    public CheckUpdateContinuation(UpdateManager updateManager, Continuation<Object> completion) {
         super(completion);
         this.checker = updateManager;
     }
@@ -26,7 +29,7 @@ public final class CheckUpdateContinuation extends V0.b_2 {
      * starting a fresh call.
      */
     @Override
-    public final Object i(Object object) {
+    public final Object invokeSuspend(Object object) {
         this.lastValue = object;
         this.label |= Integer.MIN_VALUE;
 

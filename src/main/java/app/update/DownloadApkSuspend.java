@@ -10,10 +10,13 @@ import app.net.CachedResponse;
 import kotlinx.coroutines.Job;
 import kotlin.coroutines.CoroutineContext;
 
+import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.io.CloseableKt;
 import kotlin.jvm.functions.Function2;
+import kotlin.ranges.RangesKt;
 import support.FileOps;
 
 public final class DownloadApkSuspend extends SuspendLambda implements Function2<Object, Object, Object> {
@@ -52,7 +55,7 @@ public final class DownloadApkSuspend extends SuspendLambda implements Function2
     @Override
     public final Object invokeSuspend(Object result) {
         try {
-            R0.f_2.Z(result);
+            ResultKt.throwOnFailure(result);
 
             UpdateManager updateManager = this.owner;
             File dir = new File(updateManager.activity.getCacheDir(), "updates");
@@ -122,7 +125,7 @@ public final class DownloadApkSuspend extends SuspendLambda implements Function2
                                 // is reported. Example: 32768 of 131072 bytes gives 25. total is a
                                 // long, so total * 100 does not overflow int.
                                 if (length > 0) {
-                                    int progress = f.a_2.f((int) (total * 100 / length));
+                                    int progress = RangesKt.coerceIn((int) (total * 100 / length), 0, 100);
                                     // Reports only when the percentage changes, so repeated values
                                     // are not posted.
                                     if (progress != lastProgress) {
@@ -132,14 +135,14 @@ public final class DownloadApkSuspend extends SuspendLambda implements Function2
                                 }
                             }
                         } catch (Throwable e) {
-                            R0.f_2.j(inputStream, e);
+                            CloseableKt.closeFinally(inputStream, e);
                             throw e;
                         }
 
                         inputStream.close();
                         stream.flush();
                     } catch (Throwable e) {
-                        R0.f_2.j(stream, e);
+                        CloseableKt.closeFinally(stream, e);
                         throw e;
                     }
 
@@ -166,7 +169,7 @@ public final class DownloadApkSuspend extends SuspendLambda implements Function2
                     throw e;
                 }
             } catch (Throwable e) {
-                R0.f_2.j(response, e);
+                CloseableKt.closeFinally(response, e);
                 throw e;
             }
 

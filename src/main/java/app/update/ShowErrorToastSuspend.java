@@ -1,5 +1,6 @@
 package app.update;
 
+import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
@@ -41,7 +42,7 @@ public final class ShowErrorToastSuspend extends SuspendLambda implements Functi
      */
     @Override
     public final Object invokeSuspend(Object object) {
-        R0.f_2.Z(object);
+        ResultKt.throwOnFailure(object);
         this.owner.showToast(R.string.update_check_failed);
 
         return Unit.INSTANCE;

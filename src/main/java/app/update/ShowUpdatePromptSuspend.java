@@ -4,10 +4,12 @@ import android.app.Dialog;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
+import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
+import kotlin.text.StringsKt;
 
 import app.ui.DialogActionListener;
 
@@ -51,7 +53,7 @@ public final class ShowUpdatePromptSuspend extends SuspendLambda implements Func
      */
     @Override
     public final Object invokeSuspend(Object object) {
-        R0.f_2.Z(object);
+        ResultKt.throwOnFailure(object);
         UpdateManager updateManager = this.owner;
         MainActivity mainActivity = updateManager.activity;
 
@@ -80,11 +82,11 @@ public final class ShowUpdatePromptSuspend extends SuspendLambda implements Func
 
                 String text = versionInfo.notes;
 
-                if (!j1.d_2.E(text)) {
+                if (!StringsKt.isBlank(text)) {
                     sb.append("\n\n");
                     sb.append(mainActivity.getString(R.string.update_notes_heading));
                     sb.append("\n");
-                    sb.append(j1.d_2.J(text, 1500));
+                    sb.append(StringsKt.take(text, 1500));
                 }
                 String message = sb.toString();
                 c1.f_2.d(message, "toString(...)");

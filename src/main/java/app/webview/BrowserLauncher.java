@@ -16,6 +16,8 @@ import art.chugao.app.R;
 import java.util.Locale;
 import java.util.Objects;
 
+import kotlin.text.StringsKt;
+
 /**
  * Stateless singleton. Launch failures show a toast instead of throwing.
  */
@@ -94,7 +96,7 @@ public final class BrowserLauncher {
         if (urlText == null) {
             urlText = null;
         } else {
-            urlText = j1.d_2.K(urlText).toString();
+            urlText = StringsKt.trim(urlText).toString();
         }
         if (urlText != null && UrlPolicy.INSTANCE.isHttpsUrl(urlText)) {
             if (UrlPolicy.INSTANCE.isSameOrigin(urlText)) {

@@ -4,13 +4,16 @@ import java.util.Locale;
 import java.util.NoSuchElementException;
 import java.util.Set;
 
+import kotlin.collections.SetsKt;
+import kotlin.text.StringsKt;
+
 public final class UrlPolicy {
     public static final UrlPolicy INSTANCE = new UrlPolicy();
     public static final String APP_HOST = "app.example";
     /**
      * These are compared with schemeOf's lower-cased output, so entries must stay lower case.
      */
-    public static final Set<String> EXTERNAL_SCHEMES = R0.f_2.Y(new String[]{"weixin", "alipays", "alipay", "mqqapi", "upwrp"});
+    public static final Set<String> EXTERNAL_SCHEMES = SetsKt.setOf(new String[]{"weixin", "alipays", "alipay", "mqqapi", "upwrp"});
 
     /**
      * Checks run in order: empty input is InvalidUrl, an exact about:blank in any case is
@@ -21,7 +24,7 @@ public final class UrlPolicy {
         CharSequence host = null;
         String urlString2;
         if (urlString != null) {
-            urlString2 = j1.d_2.K(urlString).toString();
+            urlString2 = StringsKt.trim(urlString).toString();
         } else {
             urlString2 = null;
         }
@@ -60,13 +63,13 @@ public final class UrlPolicy {
 
     /** Lower-cases a host, rejecting empty hosts and ones with URL delimiters left in them. */
     public static String normalizeHost(String host) {
-        String host2 = j1.d_2.K(host).toString();
+        String host2 = StringsKt.trim(host).toString();
         String low = host2.toLowerCase(Locale.ROOT);
         // An empty host after lower-casing counts as no host.
         if (low.length() == 0) {
             return null;
         }
-        if (!j1.d_2.z(low, '@') && !j1.d_2.z(low, '/') && !j1.d_2.z(low, '\\') && !j1.d_2.z(low, '#')) {
+        if (!StringsKt.contains(low, '@', false) && !StringsKt.contains(low, '/', false) && !StringsKt.contains(low, '\\', false) && !StringsKt.contains(low, '#', false)) {
             return low;
         }
         return null;
@@ -75,7 +78,7 @@ public final class UrlPolicy {
     public static HostPort hostPortOf(String urlString) {
         String urlString2;
         if (urlString != null) {
-            urlString2 = j1.d_2.K(urlString).toString();
+            urlString2 = StringsKt.trim(urlString).toString();
         } else {
             urlString2 = null;
         }
@@ -85,12 +88,12 @@ public final class UrlPolicy {
         if (urlString2.length() == 0) {
             return null;
         }
-        int schemeEnd = j1.d_2.B(urlString2, "://", 0, false);
+        int schemeEnd = StringsKt.indexOf(urlString2, "://", 0, false);
         if (schemeEnd <= 0) {
             return null;
         }
         String authority = urlString2.substring(schemeEnd + 3);
-        int authorityEnd = j1.d_2.D(authority, new char[]{'/', '?', '#', '\\'}, 0, false);
+        int authorityEnd = StringsKt.indexOfAny(authority, new char[]{'/', '?', '#', '\\'}, 0, false);
         if (authorityEnd >= 0) {
             authority = authority.substring(0, authorityEnd);
         }
@@ -98,7 +101,7 @@ public final class UrlPolicy {
             return null;
         }
         // strip user info
-        int at = j1.d_2.F(authority, '@');
+        int at = authority.lastIndexOf('@');
         if (at >= 0) {
             authority = authority.substring(at + 1);
         }
@@ -106,9 +109,9 @@ public final class UrlPolicy {
             return null;
         }
         int port = -1;
-        if (j1.l_2.y(authority, "[", false)) {
+        if (StringsKt.startsWith(authority, "[", false)) {
             // bracketed IPv6 literal
-            int close = j1.d_2.C(authority, ']', false, 6);
+            int close = StringsKt.indexOf(authority, ']', 0, false);
             // A close position of 1 or less leaves nothing between the brackets.
             if (close <= 1) {
                 return null;
@@ -118,10 +121,10 @@ public final class UrlPolicy {
             String literal = authority.substring(0, close + 1).toLowerCase(Locale.ROOT);
             String rest = authority.substring(close + 1);
             if (rest.length() != 0) {
-                if (!j1.l_2.y(rest, ":", false)) {
+                if (!StringsKt.startsWith(rest, ":", false)) {
                     return null;
                 }
-                Integer parsed = j1.k_2.x(rest.substring(1));
+                Integer parsed = StringsKt.toIntOrNull(rest.substring(1));
                 if (parsed == null) {
                     return null;
                 }
@@ -132,7 +135,7 @@ public final class UrlPolicy {
             }
             return new HostPort(literal, port);
         }
-        int colon = j1.d_2.F(authority, ':');
+        int colon = authority.lastIndexOf(':');
         if (colon < 0) {
             // normalizeHost may return null, so the host here can be null; callers treat that as
             // no host.
@@ -142,7 +145,7 @@ public final class UrlPolicy {
         String portText = authority.substring(colon + 1);
         // "host:" with nothing after the colon keeps port -1, the same as no port.
         if (portText.length() != 0) {
-            Integer parsed = j1.k_2.x(portText);
+            Integer parsed = StringsKt.toIntOrNull(portText);
             if (parsed == null) {
                 return null;
             }
@@ -158,7 +161,7 @@ public final class UrlPolicy {
         if (urlString == null) {
             return null;
         }
-        int colon = j1.d_2.C(urlString, ':', false, 6);
+        int colon = StringsKt.indexOf(urlString, ':', 0, false);
         // With no colon after the first character there is no scheme, so ":x" gives null.
         if (colon <= 0) {
             return null;
@@ -201,7 +204,7 @@ public final class UrlPolicy {
         CharSequence host = null;
         String trimmed;
         if (url != null) {
-            trimmed = j1.d_2.K(url).toString();
+            trimmed = StringsKt.trim(url).toString();
         } else {
             trimmed = null;
         }
@@ -224,7 +227,7 @@ public final class UrlPolicy {
     public static boolean isSameOrigin(String urlString) {
         String trimmed;
         if (urlString != null) {
-            trimmed = j1.d_2.K(urlString).toString();
+            trimmed = StringsKt.trim(urlString).toString();
         } else {
             trimmed = null;
         }

@@ -13,6 +13,9 @@ import android.webkit.WebViewClient;
 
 import java.util.Objects;
 
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.text.StringsKt;
+
 public final class ViewClient extends WebViewClient {
 
     public final HostCallbacks host;
@@ -43,14 +46,14 @@ public final class ViewClient extends WebViewClient {
                     browserLauncher2.startExternalApp(context2, ((ExternalAppLink) decision).getScheme(), ((ExternalAppLink) decision).getUrl());
                 } else {
                     if (!(decision instanceof IntentLink)) {
-                        throw new R0.b_2();
+                        throw new NoWhenBranchMatchedException();
                     }
                     BrowserLauncher browserLauncher3 = BrowserLauncher.INSTANCE;
                     Context context3 = view.getContext();
                     UrlResult urlResult = browserLauncher3.handleIntentUri(context3, ((IntentLink) decision).getUrl());
                     if (!Objects.equals(urlResult, HandledResult.INSTANCE)) {
                         if (!(urlResult instanceof InternalUrl)) {
-                            throw new R0.b_2();
+                            throw new NoWhenBranchMatchedException();
                         }
                         // The InternalUrl values reaching here are app-origin URLs, so the view
                         // loads the page in place of the intent: URL and the navigation is handled.
@@ -86,7 +89,7 @@ public final class ViewClient extends WebViewClient {
                 urlText = "";
             }
             // Failures of data: and blob: main-frame loads are kept from the host.
-            if (j1.l_2.y(urlText, "data:", false) || j1.l_2.y(urlText, "blob:", false)) {
+            if (StringsKt.startsWith(urlText, "data:", false) || StringsKt.startsWith(urlText, "blob:", false)) {
                 return;
             }
             // ERROR_UNKNOWN main-frame failures are not reported to the
