@@ -2,9 +2,9 @@ package l1;
 
 import kotlin.Unit;
 
-import b1.l_2;
+import kotlin.jvm.functions.Function1;
 
-public final class c_2 implements l_2 {
+public final class c_2 implements Function1<Object, Object> {
 
 
     public final app.util.MainHandlerDispatcher a;
@@ -21,7 +21,7 @@ public final class c_2 implements l_2 {
      * Cancels callback b if it is still queued on a.c.
      */
     @Override
-    public final Object f(Object object) {
+    public final Object invoke(Object object) {
         this.a.c.removeCallbacks(this.b);
         return Unit.INSTANCE;
     }

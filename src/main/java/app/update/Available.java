@@ -1,6 +1,6 @@
 package app.update;
 
-import c1.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Result that carries the newer version's name. Equality and hash use versionName alone, so two
@@ -13,7 +13,7 @@ public final class Available implements app.update.UpdateResult {
 
 
     public Available(String versionName) {
-        f_2.e(versionName, "versionName");
+        Intrinsics.checkNotNullParameter(versionName, "versionName");
         this.versionName = versionName;
     }
 
@@ -28,7 +28,7 @@ public final class Available implements app.update.UpdateResult {
 
         Available available = (Available)object;
 
-        if (!f_2.a(this.versionName, available.versionName)) {
+        if (!Intrinsics.areEqual(this.versionName, available.versionName)) {
             return false;
         }
         return true;

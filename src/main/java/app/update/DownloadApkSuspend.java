@@ -16,6 +16,7 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.io.CloseableKt;
 import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.RangesKt;
 import support.FileOps;
 
@@ -103,7 +104,7 @@ public final class DownloadApkSuspend extends SuspendLambda implements Function2
                             while (true) {
                                 CoroutineContext context = getContext();
 
-                                c1.f_2.b(context);
+                                Intrinsics.checkNotNull(context);
 
                                 // 每读一块前检查协程是否已取消
                                 Job job = (Job) context.get(Job.Key);
@@ -130,7 +131,7 @@ public final class DownloadApkSuspend extends SuspendLambda implements Function2
                                     // are not posted.
                                     if (progress != lastProgress) {
                                         lastProgress = progress;
-                                        this.progressCallback.f(progress);
+                                        this.progressCallback.invoke(progress);
                                     }
                                 }
                             }

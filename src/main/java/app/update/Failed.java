@@ -1,6 +1,6 @@
 package app.update;
 
-import c1.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Failure result. Equality and hash use message alone, and the constructor does not check message
@@ -27,7 +27,7 @@ public final class Failed implements app.update.UpdateResult {
 
         Failed failed = (Failed)object;
 
-        if (!f_2.a(this.message, failed.message)) {
+        if (!Intrinsics.areEqual(this.message, failed.message)) {
             return false;
         }
         return true;

@@ -8,8 +8,9 @@ import art.chugao.app.MainActivity;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
-public final class ProgressCallback implements b1.l_2 {
+public final class ProgressCallback implements Function1<Object, Object> {
 
 
     public final MainActivity activity;
@@ -30,7 +31,7 @@ public final class ProgressCallback implements b1.l_2 {
 
     // 由下载协程调用，切换到主线程刷新进度
     @Override
-    public final Object f(Object object) {
+    public final Object invoke(Object object) {
         // object must be a non-null Integer percentage. Each call posts one runnable, and the
         // dialog is passed along so updates after it closes are dropped.
         int progress = (Integer)object;

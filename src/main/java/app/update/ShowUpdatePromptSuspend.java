@@ -9,6 +9,7 @@ import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 import app.ui.DialogActionListener;
@@ -89,7 +90,7 @@ public final class ShowUpdatePromptSuspend extends SuspendLambda implements Func
                     sb.append(StringsKt.take(text, 1500));
                 }
                 String message = sb.toString();
-                c1.f_2.d(message, "toString(...)");
+                Intrinsics.checkNotNullExpressionValue(message, "toString(...)");
 
                 MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(mainActivity);
                 builder.setTitle(R.string.update_title);

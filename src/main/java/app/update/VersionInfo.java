@@ -1,6 +1,6 @@
 package app.update;
 
-import c1.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Describes the newest release. A latestVersionCode above 1 gets a prompt, and a
@@ -26,11 +26,11 @@ public final class VersionInfo {
 
 
     public VersionInfo(int latestVersionCode, String latestVersionName, int minSupportedVersionCode, String apkUrl, String sha256, String notes, String publishedAt) {
-        f_2.e(latestVersionName, "latestVersionName");
-        f_2.e(apkUrl, "apkUrl");
-        f_2.e(sha256, "sha256");
-        f_2.e(notes, "notes");
-        f_2.e(publishedAt, "publishedAt");
+        Intrinsics.checkNotNullParameter(latestVersionName, "latestVersionName");
+        Intrinsics.checkNotNullParameter(apkUrl, "apkUrl");
+        Intrinsics.checkNotNullParameter(sha256, "sha256");
+        Intrinsics.checkNotNullParameter(notes, "notes");
+        Intrinsics.checkNotNullParameter(publishedAt, "publishedAt");
         this.latestVersionCode = latestVersionCode;
         this.latestVersionName = latestVersionName;
         this.minSupportedVersionCode = minSupportedVersionCode;
@@ -54,22 +54,22 @@ public final class VersionInfo {
         if (this.latestVersionCode != versionInfo.latestVersionCode) {
             return false;
         }
-        if (!f_2.a(this.latestVersionName, versionInfo.latestVersionName)) {
+        if (!Intrinsics.areEqual(this.latestVersionName, versionInfo.latestVersionName)) {
             return false;
         }
         if (this.minSupportedVersionCode != versionInfo.minSupportedVersionCode) {
             return false;
         }
-        if (!f_2.a(this.apkUrl, versionInfo.apkUrl)) {
+        if (!Intrinsics.areEqual(this.apkUrl, versionInfo.apkUrl)) {
             return false;
         }
-        if (!f_2.a(this.sha256, versionInfo.sha256)) {
+        if (!Intrinsics.areEqual(this.sha256, versionInfo.sha256)) {
             return false;
         }
-        if (!f_2.a(this.notes, versionInfo.notes)) {
+        if (!Intrinsics.areEqual(this.notes, versionInfo.notes)) {
             return false;
         }
-        if (!f_2.a(this.publishedAt, versionInfo.publishedAt)) {
+        if (!Intrinsics.areEqual(this.publishedAt, versionInfo.publishedAt)) {
             return false;
         }
         return true;
