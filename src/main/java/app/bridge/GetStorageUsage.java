@@ -3,8 +3,6 @@ package app.bridge;
 import art.chugao.app.MainActivity;
 import art.chugao.app.bridge.NativeBridge;
 
-import java.io.File;
-
 import continuations.Continuation;
 import coroutines.SuspendBlock;
 import functions.Function2;

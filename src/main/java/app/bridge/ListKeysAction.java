@@ -3,7 +3,6 @@ package app.bridge;
 import art.chugao.app.MainActivity;
 import art.chugao.app.bridge.NativeBridge;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
