@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  * Streams either a file below /__local/files/ or a same-origin remote resource
  * for the given request id. Remote bodies are limited to 30 MiB.
  */
-internal suspend fun ResourceStreamer.ResourceFetch(url: String, userAgent: String, requestId: String): Boolean {
+internal suspend fun ResourceStreamer.fetchResource(url: String, userAgent: String, requestId: String): Boolean {
     val target = url.trim()
     if (target.isEmpty()) throw StorageException("BAD_REQUEST", "url is required")
     // A local name is taken from a bare path or from a same-origin URL containing it. Query and

@@ -6,7 +6,7 @@ import art.chugao.app.bridge.NativeBridge
 
 import java.util.concurrent.CancellationException
 
-suspend fun NativeBridge.ReplyCall(view: JavaScriptReplyProxy, id: String, block: suspend () -> Any?) {
+suspend fun NativeBridge.runAndReply(view: JavaScriptReplyProxy, id: String, block: suspend () -> Any?) {
     try {
         val result = block()
         replyOk(view, id, result)

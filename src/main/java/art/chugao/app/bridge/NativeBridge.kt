@@ -15,18 +15,18 @@ import app.bridge.ImportFileAction
 import app.bridge.ListKeysAction
 import app.bridge.OpenUrlAction
 import app.bridge.RemoveValueAction
-import app.bridge.ReplyCall
-import app.bridge.ResourceFetch
 import app.bridge.SafeFileResolver
 import app.bridge.SetValueAction
 import app.bridge.StorageException
 import app.bridge.checkUpdate
 import app.bridge.deleteValue
+import app.bridge.fetchResource
 import app.bridge.getValue
 import app.bridge.importFile
 import app.bridge.listKeys
 import app.bridge.openUrl
 import app.bridge.removeValue
+import app.bridge.runAndReply
 import app.bridge.saveImage
 import app.bridge.setValue
 import app.stream.ResourceStreamer
@@ -72,7 +72,7 @@ class NativeBridge(@JvmField val host: BridgeDelegate, private val scope: Corout
         }
         val args = request.optJSONObject("args") ?: JSONObject()
         scope.launch {
-            ReplyCall(replyProxy, request.optString("id")) { dispatch(request.optString("command"), args, replyProxy) }
+            runAndReply(replyProxy, request.optString("id")) { dispatch(request.optString("command"), args, replyProxy) }
         }
     }
 
@@ -93,7 +93,7 @@ class NativeBridge(@JvmField val host: BridgeDelegate, private val scope: Corout
             val activity = host as MainActivity
             val userAgent = activity.webView?.settings?.userAgentString.orEmpty()
             withContext(Dispatchers.IO) {
-                ResourceStreamer(this@NativeBridge, proxy, activity.store).ResourceFetch(url, userAgent, requestId)
+                ResourceStreamer(this@NativeBridge, proxy, activity.store).fetchResource(url, userAgent, requestId)
             }
         }
         else -> throw StorageException("BAD_REQUEST", "unknown command: $command")
