@@ -76,7 +76,7 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
 
                     // The job is kept in updateManager.job so the dialog button and later taps can reach
                     // it.
-                    updateManager.job = BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new UpdateInstaller((UpdateManager)updateManager, this.info, dialog, mainActivity, linearProgressIndicator, textView));
+                    updateManager.job = BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new UpdateInstaller(updateManager, this.info, dialog, mainActivity, linearProgressIndicator, textView));
                     break;
                 }
                 break;

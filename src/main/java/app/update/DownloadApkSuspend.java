@@ -184,7 +184,8 @@ public final class DownloadApkSuspend extends SuspendLambda implements Function2
 
 
     /**
-     * Throws any Throwable unchecked, so i can rethrow checked exceptions without declaring them.
+     * Throws any Throwable unchecked, so invokeSuspend can rethrow checked exceptions without
+     * declaring them.
      * The return type only lets callers write throw.
      */
     @SuppressWarnings("unchecked")

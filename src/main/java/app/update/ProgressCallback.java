@@ -43,7 +43,7 @@ public final class ProgressCallback implements Function1<Object, Object> {
 
         LinearProgressIndicator progressBar = this.progressBar;
 
-        mainActivity.runOnUiThread((Runnable)(new ProgressUpdateRunnable(dialog, progressBar, progress, textView, mainActivity)));
+        mainActivity.runOnUiThread(new ProgressUpdateRunnable(dialog, progressBar, progress, textView, mainActivity));
 
         return Unit.INSTANCE;
     }

@@ -108,8 +108,7 @@ public final class ShowUpdatePromptSuspend extends SuspendLambda implements Func
                     builder.setOnCancelListener(new FinishOnCancelListener(updateManager));
                 } else {
 
-                    DialogButtonListener dialogCancelListener = new DialogButtonListener(updateManager, versionInfo, 1
-                    );
+                    DialogButtonListener dialogCancelListener = new DialogButtonListener(updateManager, versionInfo, 1);
 
                     builder.setNegativeButton(R.string.update_later, dialogCancelListener);
                 }
